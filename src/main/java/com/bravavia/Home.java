@@ -354,6 +354,8 @@ public class Home extends Activity implements
 		registrationIntent.putExtra(
 				"sender",
 				Constant.getSenderIdFromPref(Home.this));
+		// The push service is another app; Android only starts a service by an explicit intent.
+		registrationIntent.setPackage("com.google.android.gsf");
 		startService(registrationIntent);
 
 	}

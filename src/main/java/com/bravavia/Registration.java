@@ -372,6 +372,8 @@ public class Registration extends Activity {
 		// sets the app name in the intent
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(Registration.this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", Constant.getSenderIdFromPref(this));
+		// The push service is another app; Android only starts a service by an explicit intent.
+		registrationIntent.setPackage("com.google.android.gsf");
 		startService(registrationIntent);
 	}
 	

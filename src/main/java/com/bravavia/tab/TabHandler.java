@@ -83,8 +83,8 @@ public class TabHandler extends TabActivity {
 	 * Replaces the default back action, which would finish at once, with a confirmation dialog.
 	 */
 	public void onBackPressed() {
-		// The dialog is built on the parent activity's context, not on this activity.
-		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+		// TabHandler is the tabs' parent and has none of its own, so the dialog is built on it.
+		AlertDialog.Builder builder = new AlertDialog.Builder(TabHandler.this);
 		builder.setMessage("Do you want to exit?")
 		       .setCancelable(false)
 		       .setPositiveButton("Yes", new DialogInterface.OnClickListener() {

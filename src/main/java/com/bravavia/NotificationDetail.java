@@ -304,10 +304,10 @@ public class NotificationDetail extends Activity {
 							e.printStackTrace();
 						}
 						
-						// This runs whatever happened above. Only a non-empty media list leads to
-						// code 6, so a detail without media is reported as code 4, even after code
-						// 1 or 4 was already sent.
-						if(listMultimedia.size() > 0)
+						// This runs whatever happened above. A fetched detail leads to code 6, which
+						// shows the media strip only when there is media; anything else is reported
+						// as code 4, even after code 1 or 4 was already sent.
+						if(obj != null && "1".equals(obj.getSuccess()) && obj.getDetailList().size() > 0)
 							handler.sendEmptyMessage(6);
 						else
 							handler.sendEmptyMessage(4);

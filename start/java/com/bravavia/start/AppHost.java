@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -23,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Host setup, not app code: the device's part as a device has it, the replacement servers, and
@@ -77,13 +79,15 @@ public class AppHost {
 		}
 	}
 
-	/** The message of the alert shown last, or null. */
+	/** The message of the alert shown last that is still up, progress dialogs aside, or null. */
 	public static String alert() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || !dialog.isShowing())
-			return null;
-		CharSequence message = shadowOf(dialog).getMessage();
-		return message == null ? null : message.toString();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing())
+				return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+		}
+		return null;
 	}
 
 	/** Waits for an alert with this message. */

@@ -45,7 +45,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	public Location getLastLocation() {
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		Location last = null;
 		for (String provider : manager.getAllProviders()) {
 			try {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,11 +49,9 @@ public abstract class AppTest {
 		return (T) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Lays the list out as the screen does and gives the row at this position. */
+	/** The row at this position, once the window has laid the list out. */
 	protected static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return list.getChildAt(position);
 	}
 

@@ -54,8 +54,7 @@ public class PushTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, PushService.answerRegistrations(app));
 		AppHost.waitFor(() -> AlertServers.device(AppHost.DEVICE_ID).containsKey("Token")
-				&& AlertServers.device(AppHost.DEVICE_ID).containsKey("DeviceType")
-				&& AlertServers.device(AppHost.DEVICE_ID).containsKey("rquest"));
+				&& AlertServers.device(AppHost.DEVICE_ID).getOrDefault("calls", "").split(",").length == 2);
 		String id = Constant.getRegistrationIdFromPref(app);
 		assertTrue(id.startsWith("APA91"));
 		Map<String, String> device = AlertServers.device(AppHost.DEVICE_ID);
@@ -64,6 +63,8 @@ public class PushTest extends AppTest {
 		assertEquals("2", device.get("DeviceType"));
 		assertEquals("40.7128", device.get("Latitude"));
 		assertEquals("-74.006", device.get("Longitude"));
+		assertTrue(device.get("calls").contains("insertDeviceInfo"));
+		assertTrue(device.get("calls").contains("updateDeviceTokenAndroid"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.bravavia.Privacy_Policy;
 import com.bravavia.R;
 import com.bravavia.Splash;
 import com.bravavia.constant.Constant;
+import com.bravavia.stubs.AlertServers;
 import com.bravavia.stubs.PushService;
 import com.bravavia.tab.TabHandler;
 
@@ -56,8 +57,10 @@ public class StartApp {
 			System.out.println("Tabs: " + tabs.getTabHost().getTabWidget().getTabCount() + ", current: Home");
 			print(home);
 			PushService.answerRegistrations(app);
-			AppHost.waitFor(() -> !Constant.getRegistrationIdFromPref(app).equals(""));
+			AppHost.waitFor(() -> AlertServers.device(AppHost.DEVICE_ID).containsKey("Token")
+					&& AlertServers.device(AppHost.DEVICE_ID).getOrDefault("calls", "").split(",").length == 2);
 			System.out.println("Push registration id: " + Constant.getRegistrationIdFromPref(app));
+			System.out.println("The servers hold for this device: " + AlertServers.device(AppHost.DEVICE_ID));
 		}
 	}
 

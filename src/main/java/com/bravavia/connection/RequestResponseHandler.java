@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -130,7 +131,7 @@ public class RequestResponseHandler {
 		if (notificationId == null || notificationId.equals(""))
 			json = callJson(ctx, Constant.GET_ALL_NOTIFICATION_JASON_URL, null);
 		else
-			json = callJson(ctx, Constant.GET_NOTIFICATION_DETAIL_JASON_URL + "&id=" + encode(notificationId), null);
+			json = callJson(ctx, Constant.GET_NOTIFICATION_DETAIL_JASON_URL, Collections.singletonMap("id", notificationId));
 		if (json == null)
 			return null;
 		return new Gson().fromJson(json, NotificationListContainer.class);

@@ -160,7 +160,9 @@ public class AlertHistoryTest extends AppTest {
 	public void noAnswerSaysTimeOut() throws Exception {
 		AlertServers.stop();
 		AlertHistory history = Robolectric.buildActivity(AlertHistory.class).setup().get();
-		AppHost.waitFor(() -> AppHost.alert() != null && !AppHost.alert().equals(history.getString(R.string.please_wait)));
-		assertTrue(shownAlerts().contains(history.getString(R.string.time_out)));
+		// With nothing listed, the empty message follows the time-out over it.
+		AppHost.waitForAlert(history.getString(R.string.alert_not_available));
+		pressOk();
+		assertEquals(history.getString(R.string.time_out), AppHost.alert());
 	}
 }

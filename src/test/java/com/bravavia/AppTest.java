@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,16 +16,13 @@ import com.bravavia.database.DBAdapter;
 import com.bravavia.start.AppHost;
 import com.bravavia.tab.TabHandler;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The device, the replacement servers and the steps that the tests share. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,16 +75,6 @@ public abstract class AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		// The dialog hands the click on through the main looper.
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The messages of every alert shown so far. */
-	protected static List<String> shownAlerts() {
-		List<String> messages = new ArrayList<String>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog)
-				messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-		}
-		return messages;
 	}
 
 	protected static void pressOk() {

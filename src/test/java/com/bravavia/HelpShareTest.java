@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bravavia.start.AppHost;
 
@@ -28,6 +29,7 @@ public class HelpShareTest extends AppTest {
 	@Test
 	public void helpOpensPrivacyEmailAndCall() {
 		Help help = tab(tabs(), 2);
+		assertTrue(((TextView) help.findViewById(R.id.help_text)).getText().toString().contains("http://www.sample-pager.example/mobile"));
 		help.findViewById(R.id.privacy_text).performClick();
 		Intent privacy = shadowOf(help).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, privacy.getAction());

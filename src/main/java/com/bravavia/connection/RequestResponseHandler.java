@@ -34,43 +34,43 @@ import org.xml.sax.InputSource;
 public class RequestResponseHandler {
 
 	public InputStream getAgencies(Context ctx) {
-		return callSoap("GetRegisteredAgencies", "DeviceID", Constant.getDeviceIdFromPref(ctx));
+		return callSoap(Constant.REGISTERED_AGENCIES_URL, "GetRegisteredAgencies", "DeviceID", Constant.getDeviceIdFromPref(ctx));
 	}
 
 	public InputStream getAuthCodeResult(String deviceId, String registrationId, String cellNumber, String authCode) {
-		return callSoap("RegisterDevice", "DeviceID", deviceId, "RegistrationID", registrationId,
+		return callSoap(Constant.AUTHCODE_URL, "RegisterDevice", "DeviceID", deviceId, "RegistrationID", registrationId,
 				"CellNumber", cellNumber, "AuthCode", authCode);
 	}
 
 	public InputStream getPriorAlerts(String deviceId, String agencyCode, String deviceType) {
-		return callSoap("GetPriorAlerts", "DeviceID", deviceId, "AgencyCode", agencyCode, "DeviceType", deviceType);
+		return callSoap(Constant.GET_PRIOR_ALERT_URL, "GetPriorAlerts", "DeviceID", deviceId, "AgencyCode", agencyCode, "DeviceType", deviceType);
 	}
 
 	public InputStream getNotificationDetail(String notificationId, String agencyId) {
-		return callSoap("GetNotification", "NotificationID", notificationId, "AgencyID", agencyId);
+		return callSoap(Constant.GET_DETAIL_INFO_URL, "GetNotification", "NotificationID", notificationId, "AgencyID", agencyId);
 	}
 
 	public InputStream getSetAlertSettingResponse(String deviceId, String badges, String soundFile, String agencyCode) {
-		return callSoap("SetAlertSettings", "DeviceID", deviceId, "Badges", badges, "SoundFile", soundFile,
+		return callSoap(Constant.SET_ALERT_SETTINGS_URL, "SetAlertSettings", "DeviceID", deviceId, "Badges", badges, "SoundFile", soundFile,
 				"AgencyCode", agencyCode);
 	}
 
 	public InputStream getSetAgencyStatusResponse(String deviceId, String status, String agencyCode) {
-		return callSoap("SetAgencyStatus", "DeviceID", deviceId, "Status", status, "AgencyCode", agencyCode);
+		return callSoap(Constant.SET_AGENCY_STATUS_URL, "SetAgencyStatus", "DeviceID", deviceId, "Status", status, "AgencyCode", agencyCode);
 	}
 
 	public InputStream getDeleteAgencyResponse(String deviceId, String agencyCode) {
-		return callSoap("DeleteAgency", "DeviceID", deviceId, "AgencyCode", agencyCode);
+		return callSoap(Constant.DELETE_AGENCY_URL, "DeleteAgency", "DeviceID", deviceId, "AgencyCode", agencyCode);
 	}
 
 	public InputStream updateGcmRegistraionId(String registrationId, String deviceId) {
-		return callSoap("UpdateToken", "DeviceID", deviceId, "Token", registrationId);
+		return callSoap(Constant.REGISTRATION_UPDATE_URL, "UpdateToken", "DeviceID", deviceId, "Token", registrationId);
 	}
 
 	/**
-	 * Posts op's envelope, its children given as name, value pairs, to BASE_URL + op.
+	 * Posts op's envelope, its children given as name, value pairs, to the op's url.
 	 */
-	private InputStream callSoap(String op, String... params) {
+	private InputStream callSoap(String url, String op, String... params) {
 		StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>");
 		body.append("<").append(op).append(" xmlns=\"").append(Constant.SOAPAction).append("\">");
@@ -85,7 +85,7 @@ public class RequestResponseHandler {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			HttpPost httppost = new HttpPost(Constant.BASE_URL + op);
+			HttpPost httppost = new HttpPost(url);
 			httppost.setHeader("SOAPAction", Constant.SOAPAction + op);
 			httppost.setEntity(new StringEntity(body.toString(), "text/xml", "utf-8"));
 			HttpResponse httpresponse = client.execute(httppost);

@@ -1,6 +1,7 @@
 package com.bravavia.connection;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.bravavia.beans.NotificationListContainer;
 import com.bravavia.constant.Constant;
@@ -128,7 +129,7 @@ public class RequestResponseHandler {
 	 */
 	public NotificationListContainer getAllNotifications(Context ctx, String notificationId) {
 		String json;
-		if (notificationId == null || notificationId.equals(""))
+		if (TextUtils.isEmpty(notificationId))
 			json = callJson(ctx, Constant.GET_ALL_NOTIFICATION_JASON_URL, null);
 		else
 			json = callJson(ctx, Constant.GET_NOTIFICATION_DETAIL_JASON_URL, Collections.singletonMap("id", notificationId));

@@ -26,7 +26,7 @@ public class HomeTest extends AppTest {
 
 	private Home home() throws Exception {
 		Home home = tab(tabs(), 0);
-		AppHost.waitFor(() -> empty(home) || list(home).getAdapter() != null);
+		AppHost.waitForHome(home);
 		return home;
 	}
 

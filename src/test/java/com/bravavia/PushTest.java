@@ -53,8 +53,7 @@ public class PushTest extends AppTest {
 		tabs();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, PushService.answerRegistrations(app));
-		AppHost.waitFor(() -> AlertServers.device(AppHost.DEVICE_ID).containsKey("Token")
-				&& AlertServers.device(AppHost.DEVICE_ID).getOrDefault("calls", "").split(",").length == 2);
+		AppHost.waitForRegistrationSent();
 		String id = Constant.getRegistrationIdFromPref(app);
 		assertTrue(id.startsWith("APA91"));
 		Map<String, String> device = AlertServers.device(AppHost.DEVICE_ID);

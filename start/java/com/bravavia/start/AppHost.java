@@ -15,8 +15,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravavia.Home;
+import com.bravavia.R;
 import com.bravavia.stubs.AlertServers;
 
 import java.util.ArrayList;
@@ -60,6 +63,18 @@ public class AppHost {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until Home's worker thread is done: it lists the stored agencies or shows its empty text. */
+	public static void waitForHome(Home home) throws InterruptedException {
+		waitFor(() -> home.findViewById(R.id.textView2).getVisibility() == View.VISIBLE
+				|| ((ListView) home.findViewById(R.id.home_agency_list)).getAdapter() != null);
+	}
+
+	/** Waits until a registration id has reached both servers: the SOAP token and the two JSON device calls. */
+	public static void waitForRegistrationSent() throws InterruptedException {
+		waitFor(() -> AlertServers.device(DEVICE_ID).containsKey("Token")
+				&& AlertServers.device(DEVICE_ID).getOrDefault("calls", "").split(",").length == 2);
 	}
 
 	/** Opens, as Android would, the activity that from started last. */

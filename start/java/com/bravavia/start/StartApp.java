@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 
 import com.bravavia.Home;
 import com.bravavia.Privacy_Policy;
@@ -50,15 +48,12 @@ public class StartApp {
 		}
 		if (screen instanceof TabHandler) {
 			TabHandler tabs = (TabHandler) screen;
-			final Home home = (Home) tabs.getLocalActivityManager().getCurrentActivity();
-			// Home lists the stored agencies, or shows its empty text, once its worker thread is done.
-			AppHost.waitFor(() -> home.findViewById(R.id.textView2).getVisibility() == View.VISIBLE
-					|| ((ListView) home.findViewById(R.id.home_agency_list)).getAdapter() != null);
+			Home home = (Home) tabs.getLocalActivityManager().getCurrentActivity();
+			AppHost.waitForHome(home);
 			System.out.println("Tabs: " + tabs.getTabHost().getTabWidget().getTabCount() + ", current: Home");
 			print(home);
 			PushService.answerRegistrations(app);
-			AppHost.waitFor(() -> AlertServers.device(AppHost.DEVICE_ID).containsKey("Token")
-					&& AlertServers.device(AppHost.DEVICE_ID).getOrDefault("calls", "").split(",").length == 2);
+			AppHost.waitForRegistrationSent();
 			System.out.println("Push registration id: " + Constant.getRegistrationIdFromPref(app));
 			System.out.println("The servers hold for this device: " + AlertServers.device(AppHost.DEVICE_ID));
 		}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bravavia.constant.Constant;
 import com.bravavia.database.DBAdapter;
 import com.bravavia.start.AppHost;
 import com.bravavia.stubs.AlertServers;
@@ -61,6 +62,7 @@ public class AlertHistoryTest extends AppTest {
 		View row = row(list, 1);
 		assertEquals("Burn ban", text(row, R.id.alert_history_row_msg));
 		assertEquals("03/12/2026  14:05", text(row, R.id.time_textView));
+		assertEquals("10/12/2026  12:30", Constant.getFormatedDate(app, "2026-12-10T12:30:00"));
 
 		list.performItemClick(row, 1, 1);
 		Intent open = shadowOf(history).getNextStartedActivity();

@@ -71,6 +71,7 @@ public class HtttpConnection {
 				while ((line = bufferreader.readLine()) != null)
 
 					sb.append(line);
+				bufferreader.close();
 				Constant.print("Json_Parser get_Json_String JSON: "
 						+ sb.toString());
 

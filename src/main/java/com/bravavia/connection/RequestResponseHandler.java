@@ -88,7 +88,9 @@ public class RequestResponseHandler {
 			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 			HttpPost httppost = new HttpPost(url);
 			httppost.setHeader("SOAPAction", Constant.SOAPAction + op);
-			httppost.setEntity(new StringEntity(body.toString(), "text/xml", "utf-8"));
+			StringEntity entity = new StringEntity(body.toString(), "utf-8");
+			entity.setContentType("text/xml; charset=utf-8");
+			httppost.setEntity(entity);
 			HttpResponse httpresponse = client.execute(httppost);
 			return httpresponse.getEntity().getContent();
 		} catch (Exception e) {

@@ -29,7 +29,7 @@ public class Constant {
 	public static final String STATUS_READ = "read";
 	public static final String NOTIFICATION_ON = "ON";
 	public static final String NOTIFICATION_OFF = "OFF";
-	public static final String BASE_URL = "http://msg1.notify-service.example/Messaging.asmx?op=";
+	public static final String BASE_URL = "https://msg1.notify-service.example/Messaging.asmx?op=";
 	public static final String SOAPAction = "http://messaging.example/";
 	public static final String GET_DETAIL_INFO_URL = BASE_URL + "GetNotification";
 	public static final String GET_PRIOR_ALERT_URL = BASE_URL + "GetPriorAlerts";
@@ -42,7 +42,7 @@ public class Constant {
 	public static final String DELETE_AGENCY_URL = BASE_URL + "DeleteAgency";
 	public static final String AGENCY_ENABLE = "1";
 	public static final String AGENCY_DISABLE = "0";
-	public static final String BASE_URL_JASON = "http://api.feed-service.example/webapis/api/api.php?rquest=";
+	public static final String BASE_URL_JASON = "https://api.feed-service.example/webapis/api/api.php?rquest=";
 	public static final String INSERT_DEVICE_INFO_JASON_URL = BASE_URL_JASON + "insertDeviceInfo";
 	public static final String UPDATE_DEVICE_TOKEN_JASON = BASE_URL_JASON + "updateDeviceTokenAndroid";
 	public static final String GET_ALL_NOTIFICATION_JASON_URL = BASE_URL_JASON + "listOfNotification";
@@ -235,7 +235,7 @@ public class Constant {
 		try {
 
 			final DateFormat inputFormatter = new SimpleDateFormat(
-					"yyyy-MM-dd'T'hh:mm:ss");
+					"yyyy-MM-dd'T'HH:mm:ss");
 
 			date1 = inputFormatter.parse(time);
 

@@ -71,7 +71,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 		// agency_code is the primary key, so the count is 0 or 1. A null code becomes the text
 		// "null" through String.valueOf.
 		Cursor c = db.query("tbl_agency",null, where, new String[]{String.valueOf(agency_code)}, null, null, null);
-		return c.getCount()>0;
+		boolean found = c.getCount()>0;
+		c.close();
+		return found;
 	}
 	
 	public long insertAgency(ContentValues value) {
@@ -111,7 +113,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 	public boolean isNotificationStausInDB(String id) {
 		String where = "notification_id=?";
 		Cursor c = db.query("notification_status",null, where, new String[]{String.valueOf(id)}, null, null, null);
-		return c.getCount()>0;
+		boolean found = c.getCount()>0;
+		c.close();
+		return found;
 	}
 	
 	public String getNotificationStaus(String id) {
@@ -127,6 +131,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 					status = c.getString(c.getColumnIndex("status"));
 					c.moveToNext();
 				}
+				c.close();
 			}
 		} catch (Exception e){
 			e.printStackTrace();

@@ -356,6 +356,7 @@ public class AlertHistory extends Activity {
 								sb.append(read);
 								read = br.readLine();
 							}
+							br.close();
 							String formateString = sb.toString();
 							// The payload carries escaped markup; it must be unescaped before
 							// getDomElement, or the inner elements stay text and no
@@ -399,14 +400,17 @@ public class AlertHistory extends Activity {
 
 						} else {
 							handler.sendEmptyMessage(1);
+							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(4);
+						return;
 					}
 					Constant.print("AlertHistory getHistoryFromServe list size: "
 							+ Constant.LIST_ALERT_HISTORY.size());
-					// Decided by list size alone, so a parse exception before any row was added
-					// ends in message 3.
+					// Decided by list size once the reply was read; a missing or unreadable reply
+					// has sent its own code above.
 					if (Constant.LIST_ALERT_HISTORY.size() > 0) {
 						handler.sendEmptyMessage(2);
 					} else {

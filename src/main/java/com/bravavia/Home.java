@@ -60,6 +60,7 @@ public class Home extends Activity implements
 	private LocationClient mLocationClient;
 	private ProgressDialog progress_dialog = null;
 	private TextView textView2;
+	private WifiStateChangedReceiver wifiReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,8 @@ public class Home extends Activity implements
 		setContentView(R.layout.home);
 		try {
 			// A failure to register the Wi-Fi receiver is only logged, and the screen still loads.
-			registerReceiver(new WifiStateChangedReceiver(), new IntentFilter(
+			wifiReceiver = new WifiStateChangedReceiver();
+			registerReceiver(wifiReceiver, new IntentFilter(
 					"android.net.wifi.WIFI_STATE_CHANGED"));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,10 +176,19 @@ public class Home extends Activity implements
 	/**
 	 * Message codes: 0 no network, 1 show list, 2 show empty text, 3 time out, 4 save the server
 	 * list and then show it. Worker threads post these codes here rather than touching views
-	 * themselves.
+	 * themselves. A worker's list comes as the message's obj and replaces LIST_AGECNCY here, so the
+	 * list that the adapter shows only changes on this thread.
 	 */
 	Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
+			if (msg.obj != null) {
+				Constant.LIST_AGECNCY.clear();
+				Constant.LIST_AGECNCY.addAll((ArrayList<AgencyBean>) msg.obj);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 			if (msg.what == 0) {
 				if (progress_dialog != null && progress_dialog.isShowing()) {
 					progress_dialog.dismiss();
@@ -267,6 +278,14 @@ public class Home extends Activity implements
 			mLocationClient.disconnect();
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -363,9 +382,9 @@ public class Home extends Activity implements
 	private void getAgenciesFromServer() {
 		if (check_network.isNetworkAvailable(Home.this)) {
 			progress_dialog.show();
-			// The list is cleared before the fetch starts. If the fetch fails, it stays empty and
-			// code 2 shows the empty text.
-			Constant.LIST_AGECNCY.clear();
+			// The fetch fills a list of its own, which replaces the shown one when its code arrives.
+			// If the fetch fails, it stays empty and code 2 shows the empty text.
+			final ArrayList<AgencyBean> list = new ArrayList<AgencyBean>();
 
 			new Thread() {
 				public void run() {
@@ -383,6 +402,7 @@ public class Home extends Activity implements
 								sb.append(read);
 								read = br.readLine();
 							}
+							br.close();
 							String formateString = sb.toString();
 							// The response carries escaped angle brackets. Unescaping them turns
 							// the embedded payload into markup the DOM parser can read. Lines are
@@ -405,7 +425,7 @@ public class Home extends Activity implements
 									String agencyCode = parser.getValue(e,"AgencyCode");
 									String isEnabled = parser.getValue(e,"isEnabled");
 									bean = new AgencyBean(agencyCode,agencyName, isEnabled, ringTone);
-									Constant.LIST_AGECNCY.add(bean);
+									list.add(bean);
 									Constant.print("Home getAgenciesFromServer bean added: "+ bean);
 								}
 							}
@@ -419,11 +439,11 @@ public class Home extends Activity implements
 						e.printStackTrace();
 					}
 					Constant.print("Home registered agencies from server: "
-							+ Constant.LIST_AGECNCY.size());
-					if (Constant.LIST_AGECNCY.size() > 0) {
-						handler.sendEmptyMessage(4);
-					} else if (Constant.LIST_AGECNCY.size() == 0) {
-						handler.sendEmptyMessage(2);
+							+ list.size());
+					if (list.size() > 0) {
+						handler.obtainMessage(4, list).sendToTarget();
+					} else if (list.size() == 0) {
+						handler.obtainMessage(2, list).sendToTarget();
 					}
 				};
 
@@ -534,7 +554,8 @@ public class Home extends Activity implements
 
 	private void getAgencyListFromDB() {
 		Constant.print("Home getAgencyListFromDB");
-		Constant.LIST_AGECNCY.clear();
+		// The worker fills a list of its own, which replaces the shown one when its code arrives.
+		final ArrayList<AgencyBean> list = new ArrayList<AgencyBean>();
 		try {
 			progress_dialog.show();
 			// The database is opened on this thread but read and closed on the worker thread.
@@ -560,18 +581,18 @@ public class Home extends Activity implements
 							bean.setEnable(cursor.getString(2));
 							bean.setBadges(cursor.getString(3));
 							bean.setRingtone(cursor.getString(4));
-							Constant.LIST_AGECNCY.add(bean);
+							list.add(bean);
 
 							Constant.print("Home Constant.LIST_AGECNCY bean: "
 									+ bean);
 
 						} while (cursor.moveToNext());
 						Constant.print("Home getAgencyList Constant.LIST_AGECNCY size: "
-								+ Constant.LIST_AGECNCY.size());
-						handler.sendEmptyMessage(1);
+								+ list.size());
+						handler.obtainMessage(1, list).sendToTarget();
 					} else {
 						Constant.print("Home getAgencyList cursor size 0");
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, list).sendToTarget();
 					}
 
 					if (cursor != null) {
@@ -586,7 +607,7 @@ public class Home extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If opening the database fails, the empty text is shown.
-			handler.sendEmptyMessage(2);
+			handler.obtainMessage(2, list).sendToTarget();
 		}
 	}
 }

@@ -198,8 +198,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 					Notificationintent.putExtra("AGENCY_ID", agency_id);
 					Notificationintent.putExtra("PHP", false);
 
-					if (soundFileName
-							.equalsIgnoreCase("Default ringtone")
+					// A message without a sound file name gets the default sound.
+					if (soundFileName == null
+							|| soundFileName.equalsIgnoreCase("Default ringtone")
 							|| soundFileName.equals("")) {
 
 						Constant.print("MyBroadcastReceiver handleMessage DEFAULT_SOUND");
@@ -289,6 +290,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 								buf.append(line);
 								line = in.readLine();
 							}
+							in.close();
 
 							String xmlString = buf.toString();
 							Constant.print("UpdateToken result: "

@@ -285,7 +285,7 @@ public class NotificationDetail extends Activity {
 							if(obj != null) {
 								if( obj.getSuccess().equalsIgnoreCase("1") ) {
 									// The media list comes from the first detail entry. An empty
-									// detail list throws and ends in code 4 below.
+									// detail list throws and ends in code 4 in the catch below.
 									int size = obj.getDetailList().get(0).getMultimediaType().size();
 									if(size > 0)
 										listMultimedia.addAll(obj.getDetailList().get(0).getMultimediaType());
@@ -302,19 +302,19 @@ public class NotificationDetail extends Activity {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(4);
 						}
 						
-						// This runs whatever happened above. A fetched detail leads to code 6, which
-						// shows the media strip only when there is media; anything else is reported
-						// as code 4, even after code 1 or 4 was already sent.
+						// A fetched detail leads to code 6, which shows the media strip only when there
+						// is media. A failure has already sent its code 1 or 4 above.
 						if(obj != null && "1".equals(obj.getSuccess()) && obj.getDetailList().size() > 0)
 							handler.sendEmptyMessage(6);
-						else
-							handler.sendEmptyMessage(4);
 
 					}
 				}.start();
 			}
+			else
+				handler.sendEmptyMessage(0);
 		}
 		//call to .Net database
 		else if(check_network.isNetworkAvailable(this)){
@@ -333,14 +333,15 @@ public class NotificationDetail extends Activity {
 					            sb.append(read);
 					            read = br.readLine();
 					        }
+							br.close();
 							// The body arrives with escaped tags. Unescaping them lets it parse as
 							// XML, for example "&lt;Title&gt;" becomes "<Title>".
 							String formateString = sb.toString().replaceAll( "&gt;", ">").replaceAll( "&lt;", "<");
 							Constant.print("getNotificationDetail result: " + formateString);
-							// Each GetNotification element sends its own message. A Result of "2"
-							// means code 4.
+							// Each GetNotification element sends its own message. A Result of "2",
+							// or a reply without the element, means code 4.
 							NodeList nl = parser.getDomElement(formateString).getElementsByTagName("GetNotification");
-							if(nl != null){
+							if(nl != null && nl.getLength() > 0){
 				                for (int i = 0; i < nl.getLength(); i++) {
 				                    Element element = (Element) nl.item(i);
 				                    String result = parser.getValue(element, "Result");
@@ -372,6 +373,7 @@ public class NotificationDetail extends Activity {
 					} 
 					catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(4);
 					}
 				}
 			}.start();

@@ -68,5 +68,12 @@ public class Privacy_Policy extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		// The box comes back ticked after a rotation, so Continue follows it.
+		continueBtn.setEnabled(accept_checkBox.isChecked());
+	}
 	
 }

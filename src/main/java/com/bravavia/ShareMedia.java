@@ -2,6 +2,7 @@ package com.bravavia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -147,6 +148,9 @@ public class ShareMedia extends Activity {
 					pickImageOPtions.dismiss();
 					Constant.print("----------pickImageOPtions camera");
 				          Intent cam_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				          // The camera writes the photo here; onActivityResult attaches it from glo_imageUri.
+				          glo_imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+				          cam_intent.putExtra(MediaStore.EXTRA_OUTPUT, glo_imageUri);
 				          startActivityForResult(cam_intent, TAKE_IMAGE_CAMERA);
 				}
 			});

@@ -70,6 +70,14 @@ public class Splash extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();		
+		// A user who leaves during the splash is not pulled back: the wait starts again on return.
+		splashHandler.removeMessages(STOP_SPLASH);
 	}	
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		splashHandler.sendEmptyMessageDelayed(STOP_SPLASH, SPLASH_TIME);
+	}
 
 }

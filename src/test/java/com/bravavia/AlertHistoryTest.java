@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +20,11 @@ import com.bravavia.constant.Constant;
 import com.bravavia.database.DBAdapter;
 import com.bravavia.start.AppHost;
 import com.bravavia.stubs.AlertServers;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,5 +172,40 @@ public class AlertHistoryTest extends AppTest {
 		AppHost.waitForAlert(history.getString(R.string.alert_not_available));
 		pressOk();
 		assertEquals(history.getString(R.string.time_out), AppHost.alert());
+		pressOk();
+
+		// A detail says so once.
+		detail(new Intent(app, NotificationDetail.class).putExtra("ID", "1").putExtra("FROM", "AlertHistory"));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(history.getString(R.string.time_out), AppHost.alert());
+	}
+
+	@Test
+	public void soapDetailReplyWithoutADetailSaysUnexpectedError() throws Exception {
+		String[] reply = { "<Other>1</Other>" };
+		AlertServers.stop();
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(AlertServers.sslContext()));
+		server.createContext("/", exchange -> {
+			byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Intent open = new Intent(app, NotificationDetail.class).putExtra("ID", "101").putExtra("AGENCY_ID", "FIRE")
+					.putExtra("FROM", "AlertHistory");
+			NotificationDetail detail = detail(open);
+			assertEquals(detail.getString(R.string.unexpected_error_msg), AppHost.alert());
+			pressOk();
+
+			reply[0] = "Service unavailable";
+			detail(open);
+			assertEquals(detail.getString(R.string.unexpected_error_msg), AppHost.alert());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

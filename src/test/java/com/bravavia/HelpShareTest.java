@@ -2,6 +2,7 @@ package com.bravavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,5 +100,20 @@ public class HelpShareTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals(share.getString(R.string.submit_media_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(picture, email.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void cameraPhotoIsEmailedFromWhereTheCameraWroteIt() {
+		ShareMedia share = tab(tabs(), 3);
+		share.findViewById(R.id.tv_submit_media).performClick();
+		ReflectionHelpers.<PopupWindow>getField(share, "pickImageOPtions").getContentView()
+				.findViewById(R.id.pick_image_popup_camera).performClick();
+		Intent capture = shadowOf(share).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(photo);
+		// A camera given an output location hands back no data.
+		shadowOf(share).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(photo, chosen(shadowOf(share).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

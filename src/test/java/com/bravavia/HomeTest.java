@@ -18,8 +18,11 @@ import com.bravavia.constant.Constant;
 import com.bravavia.database.DBAdapter;
 import com.bravavia.start.AppHost;
 import com.bravavia.stubs.AlertServers;
+import com.bravavia.tab.TabHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 4, 5, 19 and 20: Home's list, its refresh, the stored location and the Wi-Fi receiver. */
 public class HomeTest extends AppTest {
@@ -58,6 +61,24 @@ public class HomeTest extends AppTest {
 		assertEquals(AlertHistory.class.getName(), history.getComponent().getClassName());
 		assertEquals("FLOOD", history.getStringExtra("AGENCY_CODE"));
 		assertEquals("River Flood Watch", history.getStringExtra("AGENCY_NAME"));
+	}
+
+	@Test
+	public void returningToHomeChangesTheListOnlyWithTheReloadedOne() throws Exception {
+		storeAgency("FIRE", "City Fire Department", "1", "Default ringtone", "");
+		storeAgency("FLOOD", "River Flood Watch", "1", "Default ringtone", "");
+		ActivityController<TabHandler> tabs = Robolectric.buildActivity(TabHandler.class).setup();
+		Home home = tab(tabs.get(), 0);
+		AppHost.waitForHome(home);
+		DBAdapter db = new DBAdapter(app).open();
+		db.deleteAgency("FIRE");
+		db.close();
+
+		tabs.pause().resume();
+		// Until the reload's list arrives on the main thread, the list view and its adapter agree.
+		assertEquals(list(home).getCount(), list(home).getAdapter().getCount());
+		AppHost.waitFor(() -> list(home).getCount() == 1);
+		assertEquals("River Flood Watch", rowName(home, 0));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.bravavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /** Jobs 1, 2, 3 and 21: the splash, the privacy gate, the tabs, About and AllNotification. */
@@ -47,6 +49,18 @@ public class LaunchTest extends AppTest {
 		Constant.setPrivacyPolicyAccepted(app, true);
 		assertTrue(afterSplash() instanceof TabHandler);
 		assertTrue(Constant.isSplashLaunchPref(app));
+	}
+
+	@Test
+	public void leavingDuringTheSplashOpensNothingUntilTheUserComesBack() {
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+		splash.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertTrue(AppHost.next(splash.get()) instanceof Privacy_Policy);
 	}
 
 	@Test

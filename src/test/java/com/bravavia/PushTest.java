@@ -86,7 +86,7 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void silentMessageHasNoSoundAndDefaultRingtoneHasTheDefault() {
+	public void silentMessageHasNoSoundAndDefaultOrMissingRingtoneHasTheDefault() {
 		List<Notification> posted = push("payload", "Road closed", "id", "101", "agency_id", "FIRE", "soundfile", "Silent");
 		assertNull(posted.get(0).sound);
 		assertEquals(0, posted.get(0).defaults & Notification.DEFAULT_SOUND);
@@ -94,6 +94,10 @@ public class PushTest extends AppTest {
 		posted = push("payload", "Burn ban", "id", "102", "agency_id", "FIRE", "soundfile", "Default ringtone");
 		assertEquals(2, posted.size());
 		assertTrue((posted.get(1).defaults & Notification.DEFAULT_SOUND) != 0);
+
+		posted = push("payload", "Boil water", "id", "103", "agency_id", "FIRE");
+		assertEquals(3, posted.size());
+		assertTrue((posted.get(2).defaults & Notification.DEFAULT_SOUND) != 0);
 	}
 
 	@Test

@@ -168,6 +168,7 @@ public class Registration extends Activity {
 										sb.append(read);
 										read = br.readLine();
 									}
+									br.close();
 									// The reply carries its XML as escaped text. Unescaping turns
 									// "&lt;Result&gt;1&lt;/Result&gt;" into "<Result>1</Result>"
 									// so the parser sees real elements.
@@ -253,7 +254,7 @@ public class Registration extends Activity {
 				showAlert(getString(R.string.alrady_registered));
 			}
 			// The progress dialog stays up here. The agency is stored before the settings request,
-			// so it is kept even if that request fails. The dialog is dismissed by the 6, 1 or 4
+			// so it is kept even if that request fails. The dialog is dismissed by the 6, 1, 4 or 0
 			// that setSettingAlertOnServer posts.
 			if (msg.what == 3) {
 					insertIntoDB();
@@ -287,8 +288,8 @@ public class Registration extends Activity {
 	}; // end hanndler
 
 	/**
-	 * Sends the default alert settings for the agency just registered. It sends nothing and posts
-	 * no message when the network is unavailable.
+	 * Sends the default alert settings for the agency just registered. With the network off it
+	 * sends nothing and posts 0.
 	 */
 	private void setSettingAlertOnServer() {
 		if (check_network.isNetworkAvailable(Registration.this)) {
@@ -313,6 +314,7 @@ public class Registration extends Activity {
 								read = br.readLine();
 
 							}
+							br.close();
 							String formateString = sb.toString().replaceAll("&gt;", ">").replaceAll("&lt;", "<");
 							Constant.print("SetAlertSettingResponse result: "+ formateString);
 							Document doc = parser.getDomElement(formateString);
@@ -336,6 +338,8 @@ public class Registration extends Activity {
 
 			}.start();
 		}
+		else
+			handler.sendEmptyMessage(0);
 	}
 	
 	/**

@@ -84,8 +84,20 @@ public class Setting extends Activity{
 	{
 
 		@SuppressLint("HandlerLeak")
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg)
 		{
+			// A reload's list comes as obj and replaces SettingAgencyList here, so the list that
+			// the adapter shows only changes on this thread.
+			if(msg.obj != null)
+			{
+				SettingAgencyList.clear();
+				SettingAgencyList.addAll((ArrayList<AgencyBean>) msg.obj);
+				if(adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
 			if(msg.what == 0)
 			{				
 				if (progress_dialog != null && progress_dialog.isShowing())
@@ -367,9 +379,9 @@ public class Setting extends Activity{
 	private void getAgencyListFromDB()
 	{
 		Constant.print("Setting getAgencyListFromDB");			
-		// The list is cleared on the calling thread and refilled on the worker. The adapter is
-		// created only when message 1 arrives, after the fill has finished.
-		SettingAgencyList.clear();
+		// The worker fills a list of its own, which replaces SettingAgencyList when message 1 or 2
+		// arrives. The adapter is created only when message 1 arrives.
+		final ArrayList<AgencyBean> list = new ArrayList<AgencyBean>();
 
 		try
 		{
@@ -396,17 +408,17 @@ public class Setting extends Activity{
 							bean.setBadges(cursor.getString(3));
 							bean.setRingtone(cursor.getString(4));
 
-							SettingAgencyList.add(bean);
+							list.add(bean);
 							Constant.print("Setting SettingAgencyList bean: "+bean);
 						}while(cursor.moveToNext());
-						Constant.print("Setting getAgencyList SettingAgencyList size: "+SettingAgencyList.size());
-						handler.sendEmptyMessage(1);
+						Constant.print("Setting getAgencyList SettingAgencyList size: "+list.size());
+						handler.obtainMessage(1, list).sendToTarget();
 					}
 					else
 					{
 						Constant.print("Setting getAgencyList cursor size 0");	
 						// An empty table hides the list and shows setting_textView2 instead.
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, list).sendToTarget();
 					}
 
 					if(cursor!= null)
@@ -425,7 +437,7 @@ public class Setting extends Activity{
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			handler.sendEmptyMessage(2);
+			handler.obtainMessage(2, list).sendToTarget();
 		}	
 	}
 
@@ -463,26 +475,27 @@ public class Setting extends Activity{
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);                 
 				convertView = inflater.inflate(R.layout.setting_child_row, null);  
 			}
-			// Binding a child stores its bean, checkbox, enable flag and ringtone view in activity
-			// fields. The click listeners, onActivityResult and messages 6 and 7 read those
-			// fields, so they refer to the child bound most recently.
-			setting_bean = SettingAgencyList.get(groupPosition);
-			cb =(CheckBox)convertView.findViewById(R.id.setting_evcheckBox);
-			isEnabled = setting_bean.getEnable();
-			if(isEnabled.equalsIgnoreCase("1"))
+			// The row's bean and views stay in locals. A click points the activity fields (bean,
+			// checkbox, enable flag, ringtone view and name) at its own row, and the requests,
+			// onActivityResult and messages 6 and 7 read those fields.
+			final AgencyBean bean = SettingAgencyList.get(groupPosition);
+			final CheckBox checkBox =(CheckBox)convertView.findViewById(R.id.setting_evcheckBox);
+			if(bean.getEnable().equalsIgnoreCase("1"))
 			{
-				cb.setChecked(true);
+				checkBox.setChecked(true);
 			}
 			else
 			{
-				cb.setChecked(false);
+				checkBox.setChecked(false);
 			}
 
-			cb.setOnClickListener(new OnClickListener() {
+			checkBox.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
+					setting_bean = bean;
+					cb = checkBox;
 					if(((CheckBox) v).isChecked())	
 					{
 						Constant.print("setting enable selected");					
@@ -499,20 +512,19 @@ public class Setting extends Activity{
 			});
 
 
-			setting_child_row_sound_textview = (TextView)convertView.findViewById(R.id.setting_child_row_sound_textview);
-			// The previous tone name is updated only when the stored title is non-empty. An empty
-			// title leaves the text view as it was.
-			if(!setting_bean.getRingtone().equals(""))
-			{
-				previous_toneNmae = setting_bean.getRingtone();
-				setting_child_row_sound_textview.setText(previous_toneNmae);
-			}
-			Constant.print("setting_child_row_sound_textview :"+previous_toneNmae);
-			setting_child_row_sound_textview.setOnClickListener(new OnClickListener() {
+			final TextView soundView = (TextView)convertView.findViewById(R.id.setting_child_row_sound_textview);
+			// An empty stored title shows as empty, not as the name a recycled view still holds.
+			soundView.setText(bean.getRingtone());
+			Constant.print("setting_child_row_sound_textview :"+bean.getRingtone());
+			soundView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Constant.print("Setting setting_child_row_sound_textview clicked");
+					setting_bean = bean;
+					isEnabled = bean.getEnable();
+					setting_child_row_sound_textview = soundView;
+					previous_toneNmae = bean.getRingtone();
 					Intent intent = new Intent(Setting.this,RingtonePrefence.class);
 					startActivityForResult(intent, 100);					
 				}
@@ -529,7 +541,7 @@ public class Setting extends Activity{
 					.setCancelable(false)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							deleteAgencyFromSesrver(setting_bean.getAgency_code());
+							deleteAgencyFromSesrver(bean.getAgency_code());
 						}
 					})
 					.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -630,6 +642,7 @@ public class Setting extends Activity{
 								sb.append(read);
 								read = br.readLine();
 							}
+							br.close();
 							// The response carries its XML escaped. &gt; and &lt; are turned back
 							// into angle brackets before parsing. Lines are joined without
 							// separators.
@@ -767,6 +780,7 @@ public class Setting extends Activity{
 								sb.append(read);
 								read = br.readLine();
 							}
+							br.close();
 							String formateString = sb.toString().replaceAll("&gt;", ">").replaceAll("&lt;", "<");
 							Constant.print("getSetAlertSettingResponse result: " + formateString);
 							Document doc = null;
@@ -831,6 +845,7 @@ public class Setting extends Activity{
 								sb.append(read);
 								read = br.readLine();
 							}
+							br.close();
 							String formateString = sb.toString().replaceAll(
 									"&gt;", ">").replaceAll("&lt;", "<");
 							Constant.print("deleteAgencyFromSesrver result: " + formateString);
@@ -845,7 +860,7 @@ public class Setting extends Activity{
 							{
 								// The local row is removed only after the server confirms with
 								// "1". Message 4 is sent only if that delete removed at least one
-								// row.
+								// row, else 5.
 								boolean result = deleteAgencyFromDB(agency_code);
 								if(result)
 								{
@@ -855,6 +870,7 @@ public class Setting extends Activity{
 								else
 								{
 									Constant.print("Setting deleteAgencyFromDB fail");
+									handler.sendEmptyMessage(5);
 								}
 							}
 							else 
@@ -935,6 +951,12 @@ public class Setting extends Activity{
 		Constant.print("Setting selected ringtone uri: "+Uri.parse(strRingtonePreference));
 		Uri ringtoneUri = Uri.parse(strRingtonePreference);
 		Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+		// Leaving the picker before any tone was ever picked leaves "NA", which names no ringtone:
+		// nothing changes.
+		if(ringtone == null)
+		{
+			return;
+		}
 		final_ringtone  = ringtone.getTitle(getApplicationContext());
 		Constant.print("Setting ringtone from preference: "+final_ringtone);
 
@@ -955,7 +977,7 @@ public class Setting extends Activity{
 			final_ringtone_uri = ringtoneUri.toString();
 			Constant.print("Setting selected ringtone name: "+final_ringtone);
 			
-			// Uses the agency of the most recently bound child.
+			// Uses the agency whose tone name was tapped.
 			setRingtoneOnServer(setting_bean.getAgency_code());
 		}
 	}

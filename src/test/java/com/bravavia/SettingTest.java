@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
@@ -118,6 +119,40 @@ public class SettingTest extends AppTest {
 	}
 
 	@Test
+	public void eachRowsBoxAndUnsubscribeActOnItsOwnAgency() throws Exception {
+		subscribed("FIRE", "City Fire Department", "FIRE-2026");
+		subscribed("FLOOD", "River Flood Watch", "FLOOD-77");
+		Setting setting = setting();
+		list(setting).expandGroup(0);
+		list(setting).expandGroup(1);
+		// The second agency's row is bound after the first one's.
+		((View) row(list(setting), 1).findViewById(R.id.setting_evcheckBox)).performClick();
+		AppHost.waitForAlert(setting.getString(R.string.settings_update_success));
+		assertEquals("0", AlertServers.subscription(AppHost.DEVICE_ID, "FIRE")[0]);
+		assertEquals("1", AlertServers.subscription(AppHost.DEVICE_ID, "FLOOD")[0]);
+		assertEquals("0", stored("FIRE")[0]);
+		assertEquals("1", stored("FLOOD")[0]);
+		pressOk();
+
+		row(list(setting), 1).findViewById(R.id.setting_unsub_btn).performClick();
+		pressOk();
+		// One main-thread message at a time: the one that says so starts the reload, and the list
+		// view still agrees with its adapter until the reloaded list arrives.
+		long end = System.currentTimeMillis() + 20000;
+		while (AppHost.alert() == null && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(10);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(setting.getString(R.string.agency_usubscribe_success), AppHost.alert());
+		assertEquals(list(setting).getCount(), list(setting).getAdapter().getCount());
+		assertNull(AlertServers.subscription(AppHost.DEVICE_ID, "FIRE"));
+		assertNull(stored("FIRE"));
+		assertEquals("1", stored("FLOOD")[0]);
+	}
+
+	@Test
 	public void refusedStatusRevertsTheBox() throws Exception {
 		storeAgency("FLOOD", "River Flood Watch", "1", "Default ringtone", "");
 		Setting setting = setting();
@@ -162,9 +197,13 @@ public class SettingTest extends AppTest {
 	}
 
 	@Test
-	public void refusedRingtoneKeepsTheOldNameAndTheSameToneSendsNothing() throws Exception {
+	public void refusedRingtoneKeepsTheOldNameAndNoOrTheSameToneSendsNothing() throws Exception {
 		storeAgency("FLOOD", "River Flood Watch", "1", "Chime.ogg", CHIME);
 		Setting setting = setting();
+		((View) child(setting).findViewById(R.id.setting_child_row_sound_textview)).performClick();
+		shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(AppHost.alert());
+
 		pickTone(setting, CHIME);
 		assertNull(AppHost.alert());
 

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Calls the SOAP service at Constant.BASE_URL and the JSON API at Constant.BASE_URL_JASON. A SOAP
+ * Calls the SOAP service at Constant.BASE_URL and the JSON API at Constant.BASE_URL_JSON. A SOAP
  * call returns the response body, or null when the server does not answer; the callers unescape
  * and parse it with getDomElement and getValue.
  */
@@ -132,9 +132,9 @@ public class RequestResponseHandler {
 	public NotificationListContainer getAllNotifications(Context ctx, String notificationId) {
 		String json;
 		if (TextUtils.isEmpty(notificationId))
-			json = callJson(ctx, Constant.GET_ALL_NOTIFICATION_JASON_URL, null);
+			json = callJson(ctx, Constant.GET_ALL_NOTIFICATION_JSON_URL, null);
 		else
-			json = callJson(ctx, Constant.GET_NOTIFICATION_DETAIL_JASON_URL, Collections.singletonMap("id", notificationId));
+			json = callJson(ctx, Constant.GET_NOTIFICATION_DETAIL_JSON_URL, Collections.singletonMap("id", notificationId));
 		if (json == null)
 			return null;
 		return new Gson().fromJson(json, NotificationListContainer.class);
@@ -144,18 +144,18 @@ public class RequestResponseHandler {
 	 * Returns the API's success value, "1" when the change was stored.
 	 */
 	public String enableDisableNotificationApi(Context ctx, Map<String, String> params) {
-		String json = callJson(ctx, Constant.ENABLE_DISABLE_NOTIFICATION_JASON, params);
+		String json = callJson(ctx, Constant.ENABLE_DISABLE_NOTIFICATION_JSON, params);
 		if (json == null)
 			return null;
 		return new Gson().fromJson(json, NotificationListContainer.class).getSuccess();
 	}
 
 	public void callInsertDeviceInfo(Context ctx, Map<String, String> params) {
-		callJson(ctx, Constant.INSERT_DEVICE_INFO_JASON_URL, params);
+		callJson(ctx, Constant.INSERT_DEVICE_INFO_JSON_URL, params);
 	}
 
 	public void updateDeviceTokenonPhp(Context ctx, Map<String, String> params) {
-		callJson(ctx, Constant.UPDATE_DEVICE_TOKEN_JASON, params);
+		callJson(ctx, Constant.UPDATE_DEVICE_TOKEN_JSON, params);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class RequestResponseHandler {
 			for (Map.Entry<String, String> param : params.entrySet())
 				url = url + "&" + encode(param.getKey()) + "=" + encode(param.getValue());
 		}
-		HtttpConnection connection = HtttpConnection.create_connection(url, ctx);
+		HttpConnection connection = HttpConnection.create_connection(url, ctx);
 		if (connection == null)
 			return null;
 		return connection.get_Json_String(url);

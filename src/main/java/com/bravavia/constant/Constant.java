@@ -42,12 +42,12 @@ public class Constant {
 	public static final String DELETE_AGENCY_URL = BASE_URL + "DeleteAgency";
 	public static final String AGENCY_ENABLE = "1";
 	public static final String AGENCY_DISABLE = "0";
-	public static final String BASE_URL_JASON = "https://api.feed-service.example/webapis/api/api.php?rquest=";
-	public static final String INSERT_DEVICE_INFO_JASON_URL = BASE_URL_JASON + "insertDeviceInfo";
-	public static final String UPDATE_DEVICE_TOKEN_JASON = BASE_URL_JASON + "updateDeviceTokenAndroid";
-	public static final String GET_ALL_NOTIFICATION_JASON_URL = BASE_URL_JASON + "listOfNotification";
-	public static final String GET_NOTIFICATION_DETAIL_JASON_URL = BASE_URL_JASON + "detailOfNotification";
-	public static final String ENABLE_DISABLE_NOTIFICATION_JASON = BASE_URL_JASON + "enableDisbleNotification";
+	public static final String BASE_URL_JSON = "https://api.feed-service.example/webapis/api/api.php?rquest=";
+	public static final String INSERT_DEVICE_INFO_JSON_URL = BASE_URL_JSON + "insertDeviceInfo";
+	public static final String UPDATE_DEVICE_TOKEN_JSON = BASE_URL_JSON + "updateDeviceTokenAndroid";
+	public static final String GET_ALL_NOTIFICATION_JSON_URL = BASE_URL_JSON + "listOfNotification";
+	public static final String GET_NOTIFICATION_DETAIL_JSON_URL = BASE_URL_JSON + "detailOfNotification";
+	public static final String ENABLE_DISABLE_NOTIFICATION_JSON = BASE_URL_JSON + "enableDisbleNotification";
 	public static ArrayList<AgencyBean> LIST_AGECNCY = new ArrayList<AgencyBean>();
 	public static ArrayList<NotificationBean> LIST_ALERT_HISTORY = new ArrayList<NotificationBean>();
 

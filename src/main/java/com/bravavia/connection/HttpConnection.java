@@ -17,21 +17,21 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class HtttpConnection {
+public class HttpConnection {
 
 	private String Url;
 	Context ctxt;
 	private String line;
 
-	public static HtttpConnection create_connection(String Url, Context cts) {
+	public static HttpConnection create_connection(String Url, Context cts) {
 		if (!check_network.isNetworkAvailable(cts))
 
 			return null;
 
-		return new HtttpConnection(Url, cts);
+		return new HttpConnection(Url, cts);
 	}
 
-	private HtttpConnection(String Url, Context cts) {
+	private HttpConnection(String Url, Context cts) {
 		this.Url = Url;
 		this.ctxt = cts;
 	}

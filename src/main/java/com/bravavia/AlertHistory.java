@@ -123,12 +123,12 @@ public class AlertHistory extends Activity {
 					// bean line up.
 					String id = Constant.LIST_ALERT_HISTORY.get(position)
 							.getNotificationId();
-					Intent intent1 = new Intent(AlertHistory.this,
+					Intent intent = new Intent(AlertHistory.this,
 							NotificationDetail.class);
-					intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.putExtra("ID", id);
-					intent1.putExtra("AGENCY_ID", agency_code);
-					intent1.putExtra("FROM", "AlertHistory");
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.putExtra("ID", id);
+					intent.putExtra("AGENCY_ID", agency_code);
+					intent.putExtra("FROM", "AlertHistory");
 					Constant.print("AlertHistory list click title :"
 							+ Constant.LIST_ALERT_HISTORY.get(position)
 									.getTitle() + ", INFO: "
@@ -136,7 +136,7 @@ public class AlertHistory extends Activity {
 									.getDescription() + ", time: "
 							+ Constant.LIST_ALERT_HISTORY.get(position)
 									.getTime());
-					AlertHistory.this.startActivity(intent1);
+					AlertHistory.this.startActivity(intent);
 				} else {
 					handler.sendEmptyMessage(0);
 				}
@@ -170,13 +170,13 @@ public class AlertHistory extends Activity {
 
 					Log.e("all_alert_listview", "setOnItemClickListener "
 							+ position);
-					Intent intent1 = new Intent(AlertHistory.this,
+					Intent intent = new Intent(AlertHistory.this,
 							NotificationDetail.class);
-					intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.putExtra("ID", noti_id);
-					intent1.putExtra("FROM", "AlertHistory");
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.putExtra("ID", noti_id);
+					intent.putExtra("FROM", "AlertHistory");
 					Constant.print("AlertHistory list click item :" + noti_id);
-					AlertHistory.this.startActivity(intent1);
+					AlertHistory.this.startActivity(intent);
 				} else {
 					handler.sendEmptyMessage(0);
 				}
@@ -296,10 +296,10 @@ public class AlertHistory extends Activity {
 
 								// A stored status overrides the server's; a new id is stored as
 								// "unread", and its bean keeps the status it arrived with.
-								if (db.isNotificationStausInDB(bean
+								if (db.isNotificationStatusInDB(bean
 										.getNotificationId())) {
 									String id = bean.getNotificationId();
-									String status = db.getNotificationStaus(id);
+									String status = db.getNotificationStatus(id);
 									bean.setStatus(status);
 								} else {
 									db.insertNotificationStatus(

@@ -36,15 +36,15 @@ public class Help extends Activity {
 		
 		// Html.fromHtml gives the address link styling, and the br tag puts it on its own line
 		// under the heading.
-		String str = "Subscription Information <br><a href=\"http://www.sample-pager.example/mobile\"> http://www.sample-pager.example/mobile</a>";
-		help_text.setText(Html.fromHtml(str));
+		String subscription_link = "Subscription Information <br><a href=\"http://www.sample-pager.example/mobile\"> http://www.sample-pager.example/mobile</a>";
+		help_text.setText(Html.fromHtml(subscription_link));
 		
 		TextView privacy_text = (TextView) findViewById(R.id.privacy_text);
 		privacy_text.setVisibility(View.VISIBLE);
-		String str2 = "<a href='mobile.sample-notify.example/privacy'>Privacy Policy</a>";
-		privacy_text.setText(Html.fromHtml(str2));
-		// The tap opens the absolute http address below through ACTION_VIEW. The anchor in str2
-		// only styles the text as a link.
+		String privacy_link = "<a href='mobile.sample-notify.example/privacy'>Privacy Policy</a>";
+		privacy_text.setText(Html.fromHtml(privacy_link));
+		// The tap opens the absolute http address below through ACTION_VIEW. The anchor in
+		// privacy_link only styles the text as a link.
 		privacy_text.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -62,14 +62,14 @@ public class Help extends Activity {
 
 		// The anchor's href is empty, so it only gives the address link styling. The click
 		// listener below does the actual work.
-		String str3 = "<a href=>" + getString(R.string.contact_email) + "</a>";
-		tv_email_contact.setText(Html.fromHtml(str3));
+		String email_link = "<a href=>" + getString(R.string.contact_email) + "</a>";
+		tv_email_contact.setText(Html.fromHtml(email_link));
 
 		tv_email_contact.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				openEmailCompser(
+				openEmailComposer(
 						getString(R.string.contact_email));
 			}
 		});
@@ -77,8 +77,8 @@ public class Help extends Activity {
 		/*****    TextView Phone Number Contact   *****/
 		TextView tv_contact_phone = (TextView) findViewById(R.id.tv_contact_phone);
 		tv_contact_phone.setVisibility(View.VISIBLE);
-		String str1 = "<a href=>" + getString(R.string.contact_phone_num) + "</a>";
-		tv_contact_phone.setText(Html.fromHtml(str1));
+		String phone_link = "<a href=>" + getString(R.string.contact_phone_num) + "</a>";
+		tv_contact_phone.setText(Html.fromHtml(phone_link));
 		
 		tv_contact_phone.setOnClickListener(new View.OnClickListener() {
 			
@@ -126,7 +126,7 @@ public class Help extends Activity {
 	 * @param emailId
 	 *            Email id of the recipient.
 	 */
-	private void openEmailCompser(String emailId) {
+	private void openEmailComposer(String emailId) {
 		// A null or empty address does nothing and opens no chooser.
 		if (!TextUtils.isEmpty(emailId)) {
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);

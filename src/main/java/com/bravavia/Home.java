@@ -176,15 +176,15 @@ public class Home extends Activity implements
 	/**
 	 * Message codes: 0 no network, 1 show list, 2 show empty text, 3 time out, 4 save the server
 	 * list and then show it. Worker threads post these codes here rather than touching views
-	 * themselves. A worker's list comes as the message's obj and replaces LIST_AGECNCY here, so the
+	 * themselves. A worker's list comes as the message's obj and replaces LIST_AGENCY here, so the
 	 * list that the adapter shows only changes on this thread.
 	 */
 	Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 			if (msg.obj != null) {
-				Constant.LIST_AGECNCY.clear();
-				Constant.LIST_AGECNCY.addAll((ArrayList<AgencyBean>) msg.obj);
+				Constant.LIST_AGENCY.clear();
+				Constant.LIST_AGENCY.addAll((ArrayList<AgencyBean>) msg.obj);
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -210,9 +210,9 @@ public class Home extends Activity implements
 							public void onItemClick(AdapterView<?> arg0,
 									View arg1, int position, long id) {
 								if (check_network.isNetworkAvailable(Home.this)) {
-									// The adapter wraps this same LIST_AGECNCY instance, so the
+									// The adapter wraps this same LIST_AGENCY instance, so the
 									// clicked position indexes it directly.
-									String code = Constant.LIST_AGECNCY.get(
+									String code = Constant.LIST_AGENCY.get(
 											position).getAgency_code();
 									Constant.print("HomeonItemClick code: "
 											+ code);
@@ -220,7 +220,7 @@ public class Home extends Activity implements
 											AlertHistory.class);
 									intent.putExtra("AGENCY_CODE", code);
 									intent.putExtra("AGENCY_NAME",
-											Constant.LIST_AGECNCY
+											Constant.LIST_AGENCY
 													.get(position)
 													.getAgency_name());
 									startActivity(intent);
@@ -244,7 +244,7 @@ public class Home extends Activity implements
 				if (adapter != null) {
 					adapter = null;
 				}
-				adapter = new AgencyAdapter(Home.this, Constant.LIST_AGECNCY);
+				adapter = new AgencyAdapter(Home.this, Constant.LIST_AGENCY);
 				home_agency_listview.setAdapter(adapter);
 				if (progress_dialog != null && progress_dialog.isShowing()) {
 					progress_dialog.dismiss();
@@ -470,7 +470,7 @@ public class Home extends Activity implements
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the bean. Callers read LIST_AGECNCY directly.
+			// Returns the position, not the bean. Callers read LIST_AGENCY directly.
 			return position;
 		}
 
@@ -515,15 +515,15 @@ public class Home extends Activity implements
 			int deletedRow = db.deleteAllAgency();
 			Constant.print("Deleted Agencies: " + deletedRow);
 
-			for (int i = 0; i < Constant.LIST_AGECNCY.size(); i++) {
+			for (int i = 0; i < Constant.LIST_AGENCY.size(); i++) {
 				ContentValues cv = new ContentValues();
-				cv.put("agency_code", Constant.LIST_AGECNCY.get(i)
+				cv.put("agency_code", Constant.LIST_AGENCY.get(i)
 						.getAgency_code());
-				cv.put("agency_name", Constant.LIST_AGECNCY.get(i)
+				cv.put("agency_name", Constant.LIST_AGENCY.get(i)
 						.getAgency_name());
-				cv.put("enable", Constant.LIST_AGECNCY.get(i).getEnable());
+				cv.put("enable", Constant.LIST_AGENCY.get(i).getEnable());
 				cv.put("badges", Constant.BADGES_DISABLE);
-				cv.put("ringtone", Constant.LIST_AGECNCY.get(i).getRingtone());
+				cv.put("ringtone", Constant.LIST_AGENCY.get(i).getRingtone());
 				cv.put("ringtone_uri", "content://settings/system/notification_sound");
 
 				long success = db.insertAgency(cv);
@@ -583,11 +583,11 @@ public class Home extends Activity implements
 							bean.setRingtone(cursor.getString(4));
 							list.add(bean);
 
-							Constant.print("Home Constant.LIST_AGECNCY bean: "
+							Constant.print("Home Constant.LIST_AGENCY bean: "
 									+ bean);
 
 						} while (cursor.moveToNext());
-						Constant.print("Home getAgencyList Constant.LIST_AGECNCY size: "
+						Constant.print("Home getAgencyList Constant.LIST_AGENCY size: "
 								+ list.size());
 						handler.obtainMessage(1, list).sendToTarget();
 					} else {

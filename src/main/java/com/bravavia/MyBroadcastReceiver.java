@@ -101,8 +101,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 		if (registrationId != null) {
 
-			String oldRges = Constant.getRegistrationIdFromPref(context);
-			if (oldRges.equalsIgnoreCase(registrationId)) {
+			String oldRegId = Constant.getRegistrationIdFromPref(context);
+			if (oldRegId.equalsIgnoreCase(registrationId)) {
 				Constant.print("MyBroadcastReceiver handleRegistration same registration id ");
 				send_Gcm_RegId_To_Server(registrationId);
 			} else {
@@ -144,7 +144,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 			String msg = "";
 			String agency_id = "";
-			String notificaton_id = "";
+			String notification_id = "";
 
 			Intent Notificationintent = new Intent(context,
 					NotificationDetail.class);
@@ -167,10 +167,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 				if (extras.containsKey("server")) {
 
-					notificaton_id = intent.getExtras().getString(
+					notification_id = intent.getExtras().getString(
 							"notification_id");
 					msg = intent.getExtras().getString("data");
-					Notificationintent.putExtra("ID", notificaton_id);
+					Notificationintent.putExtra("ID", notification_id);
 					Notificationintent.putExtra("PHP", true);
 					notification.defaults |= Notification.DEFAULT_SOUND;
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -178,7 +178,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 					msg = intent.getExtras().getString(
 							"payload");
-					notificaton_id = intent.getExtras().getString(
+					notification_id = intent.getExtras().getString(
 							"id");
 					agency_id = intent.getExtras().getString(
 							"agency_id");
@@ -187,14 +187,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 					Constant.print("MyBroadcastReceiver message value: "
 							+ msg);
-					Constant.print("MyBroadcastReceiver notificaton_id value: "
-							+ notificaton_id);
+					Constant.print("MyBroadcastReceiver notification_id value: "
+							+ notification_id);
 					Constant.print("MyBroadcastReceiver agency_id value: "
 							+ agency_id);
 					Constant.print("MyBroadcastReceiver soundfile value: "
 							+ soundFileName);
 
-					Notificationintent.putExtra("ID", notificaton_id);
+					Notificationintent.putExtra("ID", notification_id);
 					Notificationintent.putExtra("AGENCY_ID", agency_id);
 					Notificationintent.putExtra("PHP", false);
 
@@ -277,7 +277,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 								.getDeviceIdFromPref(context);
 						RequestResponseHandler parser = new RequestResponseHandler();
 						// Making HTTP request
-						is = parser.updateGcmRegistraionId(
+						is = parser.updateGcmRegistrationId(
 								registrationId, deviceID);
 
 						if (is != null) {
@@ -372,13 +372,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 						String deviceID = Constant
 								.getDeviceIdFromPref(context);
 
-						Map<String, String> comment = new HashMap<String, String>();
-						comment.put("uuid", deviceID);
-						comment.put("DeviceTokenForAndroid", registrationId);
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("uuid", deviceID);
+						params.put("DeviceTokenForAndroid", registrationId);
 
 						RequestResponseHandler parser = new RequestResponseHandler();
 
-						parser.updateDeviceTokenonPhp(context, comment);
+						parser.updateDeviceTokenonPhp(context, params);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -30,9 +30,9 @@ public class Privacy_Policy extends Activity {
 		setContentView(R.layout.new_privacy_policy);
 		TextView textView = (TextView) findViewById(R.id.textView2);
 		
-		WebView first_webView = (WebView) findViewById(R.id.policy_webView);
+		WebView policy_webView = (WebView) findViewById(R.id.policy_webView);
 		// Loads the policy text bundled in the app assets.
-		first_webView.loadUrl("file:///android_asset/ealertprivacy.html");
+		policy_webView.loadUrl("file:///android_asset/ealertprivacy.html");
 		
 		continueBtn = (Button) findViewById(R.id.continueBtn);
 		continueBtn.setEnabled(false);
@@ -49,10 +49,10 @@ public class Privacy_Policy extends Activity {
 		float scale = getResources().getDisplayMetrics().density;
 		// Converts 5dp and 2dp to pixels, rounding to nearest. At density 2.0 that gives 10px and
 		// 4px.
-		int dpAsPixels = (int) (5 * scale + 0.5f);
-		int dpAsPixels_ = (int) (2 * scale + 0.5f);
+		int fiveDpAsPixels = (int) (5 * scale + 0.5f);
+		int twoDpAsPixels = (int) (2 * scale + 0.5f);
 		// Moves the box right by 5dp and up by 2dp.
-		accept_checkBox.setPadding(accept_checkBox.getPaddingLeft() + dpAsPixels, accept_checkBox.getPaddingTop() - dpAsPixels_, accept_checkBox.getPaddingRight(), accept_checkBox.getPaddingBottom());
+		accept_checkBox.setPadding(accept_checkBox.getPaddingLeft() + fiveDpAsPixels, accept_checkBox.getPaddingTop() - twoDpAsPixels, accept_checkBox.getPaddingRight(), accept_checkBox.getPaddingBottom());
 		accept_checkBox.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (((CheckBox) v).isChecked()) {

@@ -98,12 +98,12 @@ public class Registration extends Activity {
 		
 
 		try {
-			TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 			// An empty or null line number is replaced by the stored device id. If anything here
 			// throws, cellNumber stays "" and deviceID stays null, and those values are sent as
 			// they are.
-			cellNumber = telemamanger.getLine1Number();
+			cellNumber = telephonyManager.getLine1Number();
 			Constant.print("cellNumber: " + cellNumber);
 			if (cellNumber == null || cellNumber.equals("")) {
 				cellNumber = Constant.getDeviceIdFromPref(Registration.this);

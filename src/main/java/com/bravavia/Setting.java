@@ -67,7 +67,7 @@ public class Setting extends Activity{
 	private String isEnabled,final_ringtone = "";
 	private String final_ringtone_uri = "";
 	private TextView setting_child_row_sound_textview;
-	private String previous_toneNmae = "";
+	private String previous_toneName = "";
 	private TextView setting_textView2;
 	private ImageView on_off_imageView =  null;
 	private boolean isNotificationOn = true;
@@ -184,7 +184,7 @@ public class Setting extends Activity{
 					progress_dialog.dismiss();
 				}
 				showAlert(getString(R.string.settings_update_failed));
-				setting_child_row_sound_textview.setText(previous_toneNmae);
+				setting_child_row_sound_textview.setText(previous_toneName);
 			}
 
 			if(msg.what == 8)
@@ -276,7 +276,7 @@ public class Setting extends Activity{
 		width = metrics.widthPixels;
 		// The indicator sits between 100 dp and 10 dp in from the right edge. For example, width
 		// 720 at density 2.0 gives bounds 520 to 700.
-		expList.setIndicatorBounds(width-GetDipsFromPixel(100), width-GetDipsFromPixel(10));
+		expList.setIndicatorBounds(width-getPixelsFromDips(100), width-getPixelsFromDips(10));
 
 		expList.setOnGroupExpandListener(new OnGroupExpandListener()
 		{
@@ -368,12 +368,12 @@ public class Setting extends Activity{
 	 * Multiplies by the display density and rounds to the nearest integer. For example, 100 at
 	 * density 1.5 gives (int)(150 + 0.5) = 150, and 3 at 1.5 gives (int)(4.5 + 0.5) = 5.
 	 */
-	public int GetDipsFromPixel(float pixels)
+	public int getPixelsFromDips(float dips)
 	{
 		// Get the screen's density scale
 		final float scale = getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 	private void getAgencyListFromDB()
@@ -524,14 +524,14 @@ public class Setting extends Activity{
 					setting_bean = bean;
 					isEnabled = bean.getEnable();
 					setting_child_row_sound_textview = soundView;
-					previous_toneNmae = bean.getRingtone();
+					previous_toneName = bean.getRingtone();
 					Intent intent = new Intent(Setting.this,RingtonePrefence.class);
 					startActivityForResult(intent, 100);					
 				}
 			});
 
-			Button unsunb = (Button)convertView.findViewById(R.id.setting_unsub_btn);
-			unsunb.setOnClickListener(new OnClickListener() {
+			Button unsub_btn = (Button)convertView.findViewById(R.id.setting_unsub_btn);
+			unsub_btn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -541,7 +541,7 @@ public class Setting extends Activity{
 					.setCancelable(false)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							deleteAgencyFromSesrver(bean.getAgency_code());
+							deleteAgencyFromServer(bean.getAgency_code());
 						}
 					})
 					.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -666,7 +666,7 @@ public class Setting extends Activity{
 								{
 									// Still on the worker thread. false means only the enable
 									// column is written.
-									updateStausInDB(false);
+									updateStatusInDB(false);
 								}
 								else
 								{
@@ -699,7 +699,7 @@ public class Setting extends Activity{
 	 * fields, false writes the enable column from isEnabled. The bean's enable flag is set from
 	 * isEnabled in both cases.
 	 */
-	private void updateStausInDB(boolean isRingtone)
+	private void updateStatusInDB(boolean isRingtone)
 	{
 		try
 		{	
@@ -794,7 +794,7 @@ public class Setting extends Activity{
 							// name through message 7.
 							if(re.equalsIgnoreCase("1"))
 							{
-								updateStausInDB(true);
+								updateStatusInDB(true);
 							}
 							else 
 							{
@@ -821,7 +821,7 @@ public class Setting extends Activity{
 		}
 	}
 
-	private void deleteAgencyFromSesrver(final String agency_code)
+	private void deleteAgencyFromServer(final String agency_code)
 	{
 		if(check_network.isNetworkAvailable(this))
 		{
@@ -848,7 +848,7 @@ public class Setting extends Activity{
 							br.close();
 							String formateString = sb.toString().replaceAll(
 									"&gt;", ">").replaceAll("&lt;", "<");
-							Constant.print("deleteAgencyFromSesrver result: " + formateString);
+							Constant.print("deleteAgencyFromServer result: " + formateString);
 							Document doc = null;
 							Element e;		
 							doc = parser.getDomElement(formateString);
@@ -962,7 +962,7 @@ public class Setting extends Activity{
 
 		// The title is compared case-insensitively with the last shown name. Picking the same tone
 		// sends nothing to the server.
-		if(previous_toneNmae.equalsIgnoreCase(final_ringtone))
+		if(previous_toneName.equalsIgnoreCase(final_ringtone))
 		{
 			Constant.print("Setting new and old ringtone are same");
 		}
@@ -1010,12 +1010,12 @@ public class Setting extends Activity{
 						}
 						
 						String deviceID = Constant.getDeviceIdFromPref(Setting.this);
-						Map<String, String> comment = new HashMap<String, String>();						
-						comment.put("uuid", deviceID);
-						comment.put("notification_enable", on_off);
+						Map<String, String> params = new HashMap<String, String>();						
+						params.put("uuid", deviceID);
+						params.put("notification_enable", on_off);
 						
 						RequestResponseHandler parser = new RequestResponseHandler();
-						String result = parser.enableDisableNotificationApi(Setting.this,comment);
+						String result = parser.enableDisableNotificationApi(Setting.this,params);
 						
 						// A null or empty result is treated as a timeout (8), not as a rejection
 						// (11).

@@ -35,7 +35,7 @@ public class ShareMedia extends Activity {
 	private static final int TAKE_IMAGE_GALLERY	= 2000;
 	private static final int TAKE_VIDEO_CAMERA	= 3000;
 	private static final int TAKE_VIDEO_GALLERY	= 4000;
-	private PopupWindow pickImageOPtions;	
+	private PopupWindow pickImageOptions;	
 	Uri glo_imageUri ;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class ShareMedia extends Activity {
 		tv_submit_tips_sms.setVisibility(View.VISIBLE);
 		// The empty href only gives the text link styling. The click listener below does the
 		// actual work.
-		String str = "<a href=>"+getString(R.string.sms)+"</a>";
-		tv_submit_tips_sms.setText(Html.fromHtml(str));
+		String sms_link = "<a href=>"+getString(R.string.sms)+"</a>";
+		tv_submit_tips_sms.setText(Html.fromHtml(sms_link));
 		
 		tv_submit_tips_sms.setOnClickListener(new OnClickListener() {
 			@Override
@@ -97,8 +97,8 @@ public class ShareMedia extends Activity {
 		
 		TextView tv_submit_media = (TextView)findViewById(R.id.tv_submit_media);
 		tv_submit_media.setVisibility(View.VISIBLE);
-		String strm = "<a href=>"+getString(R.string.submit_media)+"</a>";
-		tv_submit_media.setText(Html.fromHtml(strm));
+		String media_link = "<a href=>"+getString(R.string.submit_media)+"</a>";
+		tv_submit_media.setText(Html.fromHtml(media_link));
 		
 		tv_submit_media.setOnClickListener(new OnClickListener() {
 			@Override
@@ -120,33 +120,33 @@ public class ShareMedia extends Activity {
 	private void createPopupWindow() {
 		
 		// Tapping again while the popup is showing closes it instead of opening a second one.
-		if(pickImageOPtions!=null && pickImageOPtions.isShowing()){
-			pickImageOPtions.dismiss();
-			pickImageOPtions = null ;
+		if(pickImageOptions!=null && pickImageOptions.isShowing()){
+			pickImageOptions.dismiss();
+			pickImageOptions = null ;
 		}else{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View popupView = layoutInflater.inflate(R.layout.pick_image_popup_layout, (ViewGroup) findViewById(R.id.pick_image_popup_parent));	
 			// The popup is not focusable. Outside touches are enabled after it is shown.
-			pickImageOPtions = new PopupWindow(popupView,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, false);
-			pickImageOPtions.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
-			pickImageOPtions.setOutsideTouchable(true);
+			pickImageOptions = new PopupWindow(popupView,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, false);
+			pickImageOptions.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
+			pickImageOptions.setOutsideTouchable(true);
 
-			Button pick_image_cancle = (Button)popupView.findViewById(R.id.pick_image_popup_cancle);
-			pick_image_cancle.setOnClickListener(new OnClickListener() {				
+			Button pick_image_cancel = (Button)popupView.findViewById(R.id.pick_image_popup_cancle);
+			pick_image_cancel.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					Constant.print("----------pickImageOPtions cancel");
+					Constant.print("----------pickImageOptions cancel");
 					// Cancel only dismisses the popup and keeps the reference. The next tap sees
 					// it is not showing and builds a new one.
-					pickImageOPtions.dismiss();				
+					pickImageOptions.dismiss();				
 				}
 			});
 			Button pick_image_camera = (Button)popupView.findViewById(R.id.pick_image_popup_camera);
 			pick_image_camera.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					pickImageOPtions.dismiss();
-					Constant.print("----------pickImageOPtions camera");
+					pickImageOptions.dismiss();
+					Constant.print("----------pickImageOptions camera");
 				          Intent cam_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				          // The camera writes the photo here; onActivityResult attaches it from glo_imageUri.
 				          glo_imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
@@ -158,8 +158,8 @@ public class ShareMedia extends Activity {
 			pick_image_gallery.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					pickImageOPtions.dismiss();
-					Constant.print("----------pickImageOPtions gallery");
+					pickImageOptions.dismiss();
+					Constant.print("----------pickImageOptions gallery");
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
@@ -172,8 +172,8 @@ public class ShareMedia extends Activity {
 			pick_video_gallery.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					pickImageOPtions.dismiss();
-					Constant.print("----------pickImageOPtions gallery");
+					pickImageOptions.dismiss();
+					Constant.print("----------pickImageOptions gallery");
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("video/*");
@@ -185,8 +185,8 @@ public class ShareMedia extends Activity {
 			pick_video_camera.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					pickImageOPtions.dismiss();
-					Constant.print("----------pickImageOPtions camera");
+					pickImageOptions.dismiss();
+					Constant.print("----------pickImageOptions camera");
 				          Intent cam_intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				          startActivityForResult(cam_intent, TAKE_VIDEO_CAMERA);
 				}
@@ -199,8 +199,8 @@ public class ShareMedia extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The popup is closed on return in case it is still showing.
-		if (pickImageOPtions != null && pickImageOPtions.isShowing()) {
-			pickImageOPtions.dismiss();
+		if (pickImageOptions != null && pickImageOptions.isShowing()) {
+			pickImageOptions.dismiss();
 		}
 
 		// A cancelled pick or capture sends nothing.

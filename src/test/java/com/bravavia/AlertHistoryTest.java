@@ -103,8 +103,8 @@ public class AlertHistoryTest extends AppTest {
 		list.performItemClick(row(list, 1), 1, 1);
 		assertFalse(bold(list.getChildAt(1)));
 		DBAdapter db = new DBAdapter(app).open();
-		assertEquals("read", db.getNotificationStaus("2"));
-		assertEquals("unread", db.getNotificationStaus("3"));
+		assertEquals("read", db.getNotificationStatus("2"));
+		assertEquals("unread", db.getNotificationStatus("3"));
 		db.close();
 		Intent open = shadowOf(history).getNextStartedActivity();
 		assertEquals("2", open.getStringExtra("ID"));

@@ -75,13 +75,13 @@ public class HelpShareTest extends AppTest {
 	public void pickedMediaIsEmailedAndACancelledPickSendsNothing() {
 		ShareMedia share = tab(tabs(), 3);
 		share.findViewById(R.id.tv_submit_media).performClick();
-		PopupWindow popup = ReflectionHelpers.getField(share, "pickImageOPtions");
+		PopupWindow popup = ReflectionHelpers.getField(share, "pickImageOptions");
 		assertTrue(popup.isShowing());
 		popup.getContentView().findViewById(R.id.pick_image_popup_cancle).performClick();
 		assertFalse(popup.isShowing());
 
 		share.findViewById(R.id.send_picture_iv).performClick();
-		popup = ReflectionHelpers.getField(share, "pickImageOPtions");
+		popup = ReflectionHelpers.getField(share, "pickImageOptions");
 		popup.getContentView().findViewById(R.id.pick_video_popup_camera).performClick();
 		assertFalse(popup.isShowing());
 		Intent capture = shadowOf(share).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class HelpShareTest extends AppTest {
 		assertNull(shadowOf(share).getNextStartedActivity());
 
 		share.findViewById(R.id.tv_submit_media).performClick();
-		ReflectionHelpers.<PopupWindow>getField(share, "pickImageOPtions").getContentView()
+		ReflectionHelpers.<PopupWindow>getField(share, "pickImageOptions").getContentView()
 				.findViewById(R.id.pick_image_popup_gallery).performClick();
 		Intent pick = shadowOf(share).getNextStartedActivity();
 		assertEquals("image/*", chosen(pick).getType());
@@ -106,7 +106,7 @@ public class HelpShareTest extends AppTest {
 	public void cameraPhotoIsEmailedFromWhereTheCameraWroteIt() {
 		ShareMedia share = tab(tabs(), 3);
 		share.findViewById(R.id.tv_submit_media).performClick();
-		ReflectionHelpers.<PopupWindow>getField(share, "pickImageOPtions").getContentView()
+		ReflectionHelpers.<PopupWindow>getField(share, "pickImageOptions").getContentView()
 				.findViewById(R.id.pick_image_popup_camera).performClick();
 		Intent capture = shadowOf(share).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

@@ -64,7 +64,7 @@ public class RequestResponseHandler {
 		return callSoap(Constant.DELETE_AGENCY_URL, "DeleteAgency", "DeviceID", deviceId, "AgencyCode", agencyCode);
 	}
 
-	public InputStream updateGcmRegistraionId(String registrationId, String deviceId) {
+	public InputStream updateGcmRegistrationId(String registrationId, String deviceId) {
 		return callSoap(Constant.REGISTRATION_UPDATE_URL, "UpdateToken", "DeviceID", deviceId, "Token", registrationId);
 	}
 

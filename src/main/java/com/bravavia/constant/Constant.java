@@ -48,7 +48,7 @@ public class Constant {
 	public static final String GET_ALL_NOTIFICATION_JSON_URL = BASE_URL_JSON + "listOfNotification";
 	public static final String GET_NOTIFICATION_DETAIL_JSON_URL = BASE_URL_JSON + "detailOfNotification";
 	public static final String ENABLE_DISABLE_NOTIFICATION_JSON = BASE_URL_JSON + "enableDisbleNotification";
-	public static ArrayList<AgencyBean> LIST_AGECNCY = new ArrayList<AgencyBean>();
+	public static ArrayList<AgencyBean> LIST_AGENCY = new ArrayList<AgencyBean>();
 	public static ArrayList<NotificationBean> LIST_ALERT_HISTORY = new ArrayList<NotificationBean>();
 
 	public static void print(String msg) {
@@ -171,8 +171,8 @@ public class Constant {
 	public static boolean isPrivacyPolicyAccepted(Context ctx) {
 		SharedPreferences myPrefs = ctx.getSharedPreferences("PrivacyPolicy",
 				ctx.MODE_PRIVATE);
-		boolean isSplash = myPrefs.getBoolean("ACCEPT", false);
-		return isSplash;
+		boolean isAccepted = myPrefs.getBoolean("ACCEPT", false);
+		return isAccepted;
 	}
 
 	public static void setPrivacyPolicyAccepted(Context ctx, boolean isAccepted) {
@@ -206,8 +206,8 @@ public class Constant {
 		DateFormat outputFormatter = null;
 		String device_date_format = "";
 		int device_time_format = 24;
-		Date date1 = null;
-		boolean isDateFormatCorrect = false;
+		Date date = null;
+		boolean isDateFormatWrong = false;
 
 		try {
 			device_time_format = Settings.System.getInt(
@@ -237,7 +237,7 @@ public class Constant {
 			final DateFormat inputFormatter = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss");
 
-			date1 = inputFormatter.parse(time);
+			date = inputFormatter.parse(time);
 
 			if (device_time_format == 12) {
 				if (!device_date_format.equals("")) {
@@ -263,15 +263,15 @@ public class Constant {
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			isDateFormatCorrect = true;
+			isDateFormatWrong = true;
 		} catch (ParseException e) {
 			e.printStackTrace();
-			isDateFormatCorrect = true;
+			isDateFormatWrong = true;
 		}
-		if (isDateFormatCorrect)
+		if (isDateFormatWrong)
 			resultDate = time;
 		else
-			resultDate = outputFormatter.format(date1);
+			resultDate = outputFormatter.format(date);
 		print("getFormatedDate return: " + resultDate);
 		return resultDate;
 	}

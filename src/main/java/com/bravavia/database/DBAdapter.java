@@ -110,7 +110,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 	
 	
-	public boolean isNotificationStausInDB(String id) {
+	public boolean isNotificationStatusInDB(String id) {
 		String where = "notification_id=?";
 		Cursor c = db.query("notification_status",null, where, new String[]{String.valueOf(id)}, null, null, null);
 		boolean found = c.getCount()>0;
@@ -118,7 +118,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		return found;
 	}
 	
-	public String getNotificationStaus(String id) {
+	public String getNotificationStatus(String id) {
 		// "unread" is returned when no row matches or the query throws.
 		String status = "unread";
 		try {
@@ -137,7 +137,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 		
-		Constant.print("getNotificationStaus id=" + id + " status=" + status);
+		Constant.print("getNotificationStatus id=" + id + " status=" + status);
 		return status;
 	}
 	

@@ -20,8 +20,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -485,8 +483,6 @@ public class AlertHistory extends Activity {
 				// typeface or text carries over between rows.
 				view = inflate.inflate(R.layout.alert_history_row, null);
 				bean = Constant.LIST_ALERT_HISTORY.get(position);
-				LinearLayout layout = (LinearLayout) view
-						.findViewById(R.id.alert_history_row_top);
 
 				TextView title = (TextView) view
 						.findViewById(R.id.alert_history_row_msg);
@@ -498,8 +494,6 @@ public class AlertHistory extends Activity {
 				TextView time_textView = (TextView) view
 						.findViewById(R.id.time_textView);
 				time_textView.setText(displayDate);
-				ImageView view1 = (ImageView) view
-						.findViewById(R.id.alert_history_row_arrow);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -544,8 +538,6 @@ public class AlertHistory extends Activity {
 			try {
 				view = inflate.inflate(R.layout.alert_history_row, null);
 				info = listAllAlerts.get(position);
-				LinearLayout layout = (LinearLayout) view
-						.findViewById(R.id.alert_history_row_top);
 
 				TextView title = (TextView) view
 						.findViewById(R.id.alert_history_row_msg);
@@ -570,8 +562,6 @@ public class AlertHistory extends Activity {
 				TextView time_textView = (TextView) view
 						.findViewById(R.id.time_textView);
 				time_textView.setText(displayDate);
-				ImageView view1 = (ImageView) view
-						.findViewById(R.id.alert_history_row_arrow);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

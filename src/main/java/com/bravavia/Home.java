@@ -21,9 +21,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bravavia.beans.AgencyBean;
@@ -123,8 +121,7 @@ public class Home extends Activity implements
 		});
 
 		Constant.getDeviceIdFromPref(this);
-		String reg_id1 = Constant.getRegistrationIdFromPref(this);
-		Constant.print("TOKEN: " + reg_id1);
+		Constant.print("TOKEN: " + Constant.getRegistrationIdFromPref(this));
 
 		// Built on the parent's context like the exit dialog. Returning false from
 		// onSearchRequested keeps the search key from acting while this non-cancelable dialog is
@@ -489,13 +486,9 @@ public class Home extends Activity implements
 
 				bean = agencyBean_list.get(position);
 
-				RelativeLayout layout = (RelativeLayout) view
-						.findViewById(R.id.home_agency_row_top);
 				TextView agencyName = (TextView) view
 						.findViewById(R.id.agency_name);
 				agencyName.setText(bean.getAgency_name());
-				ImageView arrowImage = (ImageView) view
-						.findViewById(R.id.arrow_image);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -61,7 +61,7 @@ public class NotificationDetail extends Activity {
 	private LinearLayout container_ll;
 	private HorizontalScrollView horizontalScrollView;
 	
-	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.bravavia.constant.Constant;
 import com.bravavia.tab.TabHandler;
@@ -28,7 +27,6 @@ public class Privacy_Policy extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.new_privacy_policy);
-		TextView textView = (TextView) findViewById(R.id.textView2);
 		
 		WebView policy_webView = (WebView) findViewById(R.id.policy_webView);
 		// Loads the policy text bundled in the app assets.

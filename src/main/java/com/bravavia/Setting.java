@@ -79,7 +79,7 @@ public class Setting extends Activity{
 	 * change rejected, 8 null or empty response, 9 and 11 unexpected error, 10 notification switch
 	 * changed.
 	 */
-	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler()
 	{
 
@@ -1014,7 +1014,6 @@ public class Setting extends Activity{
 						params.put("uuid", deviceID);
 						params.put("notification_enable", on_off);
 						
-						RequestResponseHandler parser = new RequestResponseHandler();
 						String result = parser.enableDisableNotificationApi(Setting.this,params);
 						
 						// A null or empty result is treated as a timeout (8), not as a rejection

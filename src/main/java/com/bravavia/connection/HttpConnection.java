@@ -61,8 +61,6 @@ public class HttpConnection {
 			InputStream inputstream = httpresponse.getEntity().getContent();
 			Constant.print("Json_Parser get_Json_String inputstreame set");
 
-			new BufferedReader(new InputStreamReader(inputstream));
-
 			if (inputstream != null) {
 				Constant.print("Json_Parser get_Json_String inputstream not null");
 				BufferedReader bufferreader = new BufferedReader(

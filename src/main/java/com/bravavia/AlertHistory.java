@@ -159,8 +159,8 @@ public class AlertHistory extends Activity {
 						db.open();
 						// Persisting "read" lets the status lookup in
 						// getAllNotificationsFromServer restore it on the next load.
-						db.updateNotificationStatus(noti_id, "read");
-						bean.setStatus("read");
+						db.updateNotificationStatus(noti_id, Constant.STATUS_READ);
+						bean.setStatus(Constant.STATUS_READ);
 						db.close();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -301,7 +301,7 @@ public class AlertHistory extends Activity {
 									bean.setStatus(status);
 								} else {
 									db.insertNotificationStatus(
-											bean.getNotificationId(), "unread");
+											bean.getNotificationId(), Constant.STATUS_UNREAD);
 								}
 							}
 						} catch (SQLException e) {
@@ -548,7 +548,7 @@ public class AlertHistory extends Activity {
 				// Only "unread" is bold; an empty status is set normal, and any other value keeps
 				// the freshly inflated row's default typeface.
 				if (!TextUtils.isEmpty(info.getStatus())) {
-					if (info.getStatus().equalsIgnoreCase("unread")) {
+					if (info.getStatus().equalsIgnoreCase(Constant.STATUS_UNREAD)) {
 						title.setTypeface(null, Typeface.BOLD);
 					}
 				} else {

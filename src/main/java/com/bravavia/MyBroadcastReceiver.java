@@ -140,7 +140,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		String onoff_notification = Constant
 				.getOnOffNotificationFromPref(context);
 
-		if (onoff_notification.equalsIgnoreCase("ON")) {
+		if (onoff_notification.equalsIgnoreCase(Constant.NOTIFICATION_ON)) {
 
 			String msg = "";
 			String agency_id = "";
@@ -200,7 +200,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 					// A message without a sound file name gets the default sound.
 					if (soundFileName == null
-							|| soundFileName.equalsIgnoreCase("Default ringtone")
+							|| soundFileName.equalsIgnoreCase(Constant.SOUND_FILE)
 							|| soundFileName.equals("")) {
 
 						Constant.print("MyBroadcastReceiver handleMessage DEFAULT_SOUND");

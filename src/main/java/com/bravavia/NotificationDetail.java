@@ -164,16 +164,15 @@ public class NotificationDetail extends Activity {
 									}
 								});
 								ImageView playIv = (ImageView) view.findViewById(R.id.play_iv);
-								// 0 = image, 1 = audio, 2 = video
 								int type = Integer.parseInt(info.getType());
 								switch (type) {
-									case 0:
+									case Constant.MULTIMEDIA_TYPE_IMAGE:
 										playIv.setVisibility(View.GONE);
 										break;
-									case 1:
+									case Constant.MULTIMEDIA_TYPE_AUDIO:
 										playIv.setVisibility(View.VISIBLE);
 										break;
-									case 2:
+									case Constant.MULTIMEDIA_TYPE_VIDEO:
 										playIv.setVisibility(View.VISIBLE);
 										break;
 								}
@@ -184,11 +183,11 @@ public class NotificationDetail extends Activity {
 									public void onClick(View v) {
 										Intent intent = new Intent(Intent.ACTION_VIEW);
 										switch (type) {
-											case 1:
+											case Constant.MULTIMEDIA_TYPE_AUDIO:
 												intent.setDataAndType(Uri.parse(info.getUrl()), "audio/*");
 												startActivity(intent);
 												break;
-											case 2:
+											case Constant.MULTIMEDIA_TYPE_VIDEO:
 												intent.setDataAndType(Uri.parse(info.getUrl()), "video/*");
 												startActivity(intent);
 												break;

@@ -353,9 +353,9 @@ public class Registration extends Activity {
 			ContentValues cv = new ContentValues();
 			cv.put("agency_code", selected_agency_code);
 			cv.put("agency_name", agency_name);
-			cv.put("enable", "1");
+			cv.put("enable", Constant.AGENCY_ENABLE);
 			cv.put("badges", Constant.BADGES_DISABLE);
-			cv.put("ringtone", "Default ringtone");
+			cv.put("ringtone", Constant.SOUND_FILE);
 			cv.put("ringtone_uri","content://settings/system/notification_sound");
 			Constant.print("Registration inserting: "+selected_agency_code+", "+selected_agency_code);
 			long success = db_adapter.insertAgency(cv);

@@ -166,15 +166,15 @@ public class Setting extends Activity{
 				showAlert(getString(R.string.settings_update_failed));
 				// isEnabled already holds the value the user clicked to, so a rejected update
 				// flips both it and the checkbox back to the state before the click.
-				if(isEnabled.equalsIgnoreCase("1"))
+				if(isEnabled.equalsIgnoreCase(Constant.AGENCY_ENABLE))
 				{
 					cb.setChecked(false);
-					isEnabled = "0";
+					isEnabled = Constant.AGENCY_DISABLE;
 				}
 				else
 				{
 					cb.setChecked(true);
-					isEnabled = "1";
+					isEnabled = Constant.AGENCY_ENABLE;
 				}
 			}
 			if(msg.what == 7)
@@ -216,13 +216,13 @@ public class Setting extends Activity{
 				if(isNotificationOn)
 				{
 					on_off_imageView.setImageResource(R.drawable.btn_on);		
-					Constant.setOnOffNotificationPref("ON", Setting.this);
+					Constant.setOnOffNotificationPref(Constant.NOTIFICATION_ON, Setting.this);
 					showAlert(getString(R.string.notification_on_success));
 				}
 				else
 				{
 					on_off_imageView.setImageResource(R.drawable.btn_off);
-					Constant.setOnOffNotificationPref("OFF", Setting.this);
+					Constant.setOnOffNotificationPref(Constant.NOTIFICATION_OFF, Setting.this);
 					showAlert(getString(R.string.notification_off_success));
 				}
 			}
@@ -249,7 +249,7 @@ public class Setting extends Activity{
 		
 		// The switch image and isNotificationOn start from the stored preference. Any value other
 		// than "ON" (case-insensitive) counts as off.
-		if(Constant.getOnOffNotificationFromPref(this).equalsIgnoreCase("ON"))
+		if(Constant.getOnOffNotificationFromPref(this).equalsIgnoreCase(Constant.NOTIFICATION_ON))
 		{
 			on_off_imageView.setImageResource(R.drawable.btn_on);
 			isNotificationOn = true;
@@ -480,7 +480,7 @@ public class Setting extends Activity{
 			// onActivityResult and messages 6 and 7 read those fields.
 			final AgencyBean bean = SettingAgencyList.get(groupPosition);
 			final CheckBox checkBox =(CheckBox)convertView.findViewById(R.id.setting_evcheckBox);
-			if(bean.getEnable().equalsIgnoreCase("1"))
+			if(bean.getEnable().equalsIgnoreCase(Constant.AGENCY_ENABLE))
 			{
 				checkBox.setChecked(true);
 			}
@@ -499,13 +499,13 @@ public class Setting extends Activity{
 					if(((CheckBox) v).isChecked())	
 					{
 						Constant.print("setting enable selected");					
-						isEnabled = "1";
+						isEnabled = Constant.AGENCY_ENABLE;
 						setAgencyStatus(isEnabled,setting_bean.getAgency_code());					
 					}
 					else 
 					{	
 						Constant.print("setting disable selected");
-						isEnabled = "0";
+						isEnabled = Constant.AGENCY_DISABLE;
 						setAgencyStatus(isEnabled,setting_bean.getAgency_code());						
 					}
 				}
@@ -1002,11 +1002,11 @@ public class Setting extends Activity{
 						// leaves the switch as it was.
 						if(isNotificationOn)
 						{
-							on_off = "OFF";
+							on_off = Constant.NOTIFICATION_OFF;
 						}
 						else
 						{
-							on_off = "ON";
+							on_off = Constant.NOTIFICATION_ON;
 						}
 						
 						String deviceID = Constant.getDeviceIdFromPref(Setting.this);

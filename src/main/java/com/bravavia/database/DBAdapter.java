@@ -120,7 +120,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	
 	public String getNotificationStatus(String id) {
 		// "unread" is returned when no row matches or the query throws.
-		String status = "unread";
+		String status = Constant.STATUS_UNREAD;
 		try {
 			String where = "notification_id=?";
 			Cursor c = db.query("notification_status",null, where, new String[]{String.valueOf(id)}, null, null, null);

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 10: an agency's alert history, all notifications, and the two kinds of detail. */
+/** An agency's alert history, all notifications, and the two kinds of detail. */
 public class AlertHistoryTest extends AppTest {
 
 	private AlertHistory history(Intent intent, int list) throws Exception {

@@ -19,7 +19,7 @@ import com.bravavia.start.AppHost;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 and 16: Help's links and contacts, and sending tips and media from ShareMedia. */
+/** Help's links and contacts, and sending tips and media from ShareMedia. */
 public class HelpShareTest extends AppTest {
 
 	private static Intent chosen(Intent chooser) {

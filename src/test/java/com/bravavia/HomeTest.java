@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 4, 5, 19 and 20: Home's list, its refresh, the stored location and the Wi-Fi receiver. */
+/** Home's list, its refresh, the stored location and the Wi-Fi receiver. */
 public class HomeTest extends AppTest {
 
 	private Home home() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 1, 2, 3 and 21: the splash, the privacy gate, the tabs, About and AllNotification. */
+/** The splash, the privacy gate, the tabs, About and AllNotification. */
 public class LaunchTest extends AppTest {
 
 	private Activity afterSplash() {

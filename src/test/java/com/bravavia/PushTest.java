@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 17 and 18: the push registration id and push messages, through MyBroadcastReceiver. */
+/** The push registration id and push messages, through MyBroadcastReceiver. */
 public class PushTest extends AppTest {
 
 	private static final String CHIME = "file:///system/media/audio/notifications/Chime.ogg";

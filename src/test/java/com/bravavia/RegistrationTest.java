@@ -19,7 +19,7 @@ import com.bravavia.stubs.AlertServers;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: subscribing to an agency with its auth code. */
+/** Subscribing to an agency with its auth code. */
 public class RegistrationTest extends AppTest {
 
 	private Registration submit(String code) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 11 to 14: notifications on/off, an agency's enable flag, its ringtone and unsubscribing. */
+/** Notifications on/off, an agency's enable flag, its ringtone and unsubscribing. */
 public class SettingTest extends AppTest {
 
 	private static final String CHIME = "file:///system/media/audio/notifications/Chime.ogg";

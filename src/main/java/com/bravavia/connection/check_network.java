@@ -8,7 +8,7 @@ import com.bravavia.constant.Constant;
 
 public class check_network {
 
-	private static boolean isNetwokAvailable;
+	private static boolean isNetworkAvailable;
 
 	public static boolean isNetworkAvailable(Context ctx) {
 
@@ -39,12 +39,12 @@ public class check_network {
 				|| (mobileNetworkInfo != null && mobileNetworkInfo
 						.isConnected()))
 
-			isNetwokAvailable = true;
+			isNetworkAvailable = true;
 
 		else
-			isNetwokAvailable = false;
+			isNetworkAvailable = false;
 
-		Constant.print("Network return: " + isNetwokAvailable);
-		return isNetwokAvailable;
+		Constant.print("Network return: " + isNetworkAvailable);
+		return isNetworkAvailable;
 	}
 }

@@ -114,7 +114,7 @@ public class AlertHistory extends Activity {
 		alert_history_listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long iid) {
 				if (check_network.isNetworkAvailable(AlertHistory.this)) {
 					// Position indexes the shared list that HistoryAdapter renders, so row and
@@ -144,16 +144,16 @@ public class AlertHistory extends Activity {
 		all_alert_listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (check_network.isNetworkAvailable(AlertHistory.this)) {
 					NotificationInfo bean = listAllAlerts.get(position);
 					String noti_id = bean.getNotificationId();
-					TextView time_textView = (TextView) view
+					TextView title = (TextView) view
 							.findViewById(R.id.alert_history_row_msg);
 					// Unread rows are drawn bold by AllAlertsAdapter; this un-bolds the tapped row
 					// at once without rebuilding the list.
-					time_textView.setTypeface(null, Typeface.NORMAL);
+					title.setTypeface(null, Typeface.NORMAL);
 					try {
 						DBAdapter db = new DBAdapter(AlertHistory.this);
 						db.open();

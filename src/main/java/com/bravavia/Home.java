@@ -204,8 +204,8 @@ public class Home extends Activity implements
 				home_agency_listview
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0,
-									View arg1, int position, long id) {
+							public void onItemClick(AdapterView<?> parent,
+									View view, int position, long id) {
 								if (check_network.isNetworkAvailable(Home.this)) {
 									// The adapter wraps this same LIST_AGENCY instance, so the
 									// clicked position indexes it directly.
@@ -332,11 +332,11 @@ public class Home extends Activity implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Location mCurrentLocation = mLocationClient.getLastLocation();
 		if (mCurrentLocation != null) {
 			Constant.print("mCurrentLocation: "

@@ -146,7 +146,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			String agency_id = "";
 			String notification_id = "";
 
-			Intent Notificationintent = new Intent(context,
+			Intent notificationIntent = new Intent(context,
 					NotificationDetail.class);
 
 			NotificationManager notificationManager = (NotificationManager) context
@@ -170,8 +170,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 					notification_id = intent.getExtras().getString(
 							"notification_id");
 					msg = intent.getExtras().getString("data");
-					Notificationintent.putExtra("ID", notification_id);
-					Notificationintent.putExtra("PHP", true);
+					notificationIntent.putExtra("ID", notification_id);
+					notificationIntent.putExtra("PHP", true);
 					notification.defaults |= Notification.DEFAULT_SOUND;
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 				} else {
@@ -194,9 +194,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 					Constant.print("MyBroadcastReceiver soundfile value: "
 							+ soundFileName);
 
-					Notificationintent.putExtra("ID", notification_id);
-					Notificationintent.putExtra("AGENCY_ID", agency_id);
-					Notificationintent.putExtra("PHP", false);
+					notificationIntent.putExtra("ID", notification_id);
+					notificationIntent.putExtra("AGENCY_ID", agency_id);
+					notificationIntent.putExtra("PHP", false);
 
 					// A message without a sound file name gets the default sound.
 					if (soundFileName == null
@@ -242,13 +242,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				Constant.print("MyBroadcastReceiver handleMessage intent null");
 			}
 
-			Notificationintent.putExtra("FROM","MyBroadcastReceiver");
-			Notificationintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			notificationIntent.putExtra("FROM","MyBroadcastReceiver");
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			int notificationId = Constant
 					.getNotificationIdFromPref(context);
 			Constant.print("MyBroadcastReceiver agency_id: " + agency_id);
 			PendingIntent pi = PendingIntent
-					.getActivity(context, notificationId, Notificationintent,
+					.getActivity(context, notificationId, notificationIntent,
 							0);
 			notification.setLatestEventInfo(context, "AlertPage", msg, pi);
 			notification.number += 1;
@@ -302,10 +302,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 									.getElementsByTagName("UpdateTokenResponse");
 							Element e = (Element) nList.item(0);
 
-							String UpdateTokenResult = parser.getValue(e,
+							String updateTokenResult = parser.getValue(e,
 									"UpdateTokenResult");
 							Constant.print("UpdateTokenResult: "
-									+ UpdateTokenResult);
+									+ updateTokenResult);
 
 						}
 					}
@@ -378,7 +378,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 						RequestResponseHandler parser = new RequestResponseHandler();
 
-						parser.updateDeviceTokenonPhp(context, params);
+						parser.updateDeviceTokenOnPhp(context, params);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

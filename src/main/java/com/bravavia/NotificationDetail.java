@@ -145,26 +145,24 @@ public class NotificationDetail extends Activity {
 						// Entries with an empty URL are skipped. The media title shows only once
 						// at least one entry has a URL.
 						for (int i = 0; i < listMultimedia.size(); i++) {
-							// This local shadows the info field, so inside the loop info means the
-							// media entry.
-							final MultimediaInfo info = listMultimedia.get(i);
-							if(!TextUtils.isEmpty(info.getUrl())){
+							final MultimediaInfo media = listMultimedia.get(i);
+							if(!TextUtils.isEmpty(media.getUrl())){
 								media_title.setVisibility(View.VISIBLE);
 								View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.media_frame, null);
 								SmartImageView thumbIv = (SmartImageView) view.findViewById(R.id.media_thumb_iv);
 								ProgressBar pbar = (ProgressBar)view.findViewById(R.id.progressBar1);
-								if(!TextUtils.isEmpty(info.getUrl())){
-									Constant.print("NotificationDetail image url: " + info.getUrl());
-									thumbIv.setImageUrl(info.getUrl(), pbar);
+								if(!TextUtils.isEmpty(media.getUrl())){
+									Constant.print("NotificationDetail image url: " + media.getUrl());
+									thumbIv.setImageUrl(media.getUrl(), pbar);
 								}
 								thumbIv.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										showPopup(info.getUrl());
+										showPopup(media.getUrl());
 									}
 								});
 								ImageView playIv = (ImageView) view.findViewById(R.id.play_iv);
-								int type = Integer.parseInt(info.getType());
+								int type = Integer.parseInt(media.getType());
 								switch (type) {
 									case Constant.MULTIMEDIA_TYPE_IMAGE:
 										playIv.setVisibility(View.GONE);
@@ -184,11 +182,11 @@ public class NotificationDetail extends Activity {
 										Intent intent = new Intent(Intent.ACTION_VIEW);
 										switch (type) {
 											case Constant.MULTIMEDIA_TYPE_AUDIO:
-												intent.setDataAndType(Uri.parse(info.getUrl()), "audio/*");
+												intent.setDataAndType(Uri.parse(media.getUrl()), "audio/*");
 												startActivity(intent);
 												break;
 											case Constant.MULTIMEDIA_TYPE_VIDEO:
-												intent.setDataAndType(Uri.parse(info.getUrl()), "video/*");
+												intent.setDataAndType(Uri.parse(media.getUrl()), "video/*");
 												startActivity(intent);
 												break;
 										}

@@ -64,8 +64,8 @@ public class Registration extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.registration);
 		note_text = (TextView) findViewById(R.id.note_text);
-		String t = "Please visit<a href=\"info.pagingservice.example\"> info.pagingservice.example</a> for help and information";
-		note_text.setText(Html.fromHtml(t));
+		String note = "Please visit<a href=\"info.pagingservice.example\"> info.pagingservice.example</a> for help and information";
+		note_text.setText(Html.fromHtml(note));
 		note_text.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {

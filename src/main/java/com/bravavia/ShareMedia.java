@@ -92,8 +92,8 @@ public class ShareMedia extends Activity {
 			}
 		});
 		
-		TextView about_text = (TextView)findViewById(R.id.media_bottom_msg_tv);
-		about_text.setVisibility(View.VISIBLE);
+		TextView bottom_msg = (TextView)findViewById(R.id.media_bottom_msg_tv);
+		bottom_msg.setVisibility(View.VISIBLE);
 		
 		TextView tv_submit_media = (TextView)findViewById(R.id.tv_submit_media);
 		tv_submit_media.setVisibility(View.VISIBLE);

@@ -23,17 +23,17 @@ public class HttpConnection {
 	Context ctxt;
 	private String line;
 
-	public static HttpConnection create_connection(String Url, Context cts) {
-		if (!check_network.isNetworkAvailable(cts))
+	public static HttpConnection create_connection(String Url, Context ctx) {
+		if (!check_network.isNetworkAvailable(ctx))
 
 			return null;
 
-		return new HttpConnection(Url, cts);
+		return new HttpConnection(Url, ctx);
 	}
 
-	private HttpConnection(String Url, Context cts) {
+	private HttpConnection(String Url, Context ctx) {
 		this.Url = Url;
-		this.ctxt = cts;
+		this.ctxt = ctx;
 	}
 
 	public String get_Json_String(String Url) {

@@ -154,7 +154,7 @@ public class RequestResponseHandler {
 		callJson(ctx, Constant.INSERT_DEVICE_INFO_JSON_URL, params);
 	}
 
-	public void updateDeviceTokenonPhp(Context ctx, Map<String, String> params) {
+	public void updateDeviceTokenOnPhp(Context ctx, Map<String, String> params) {
 		callJson(ctx, Constant.UPDATE_DEVICE_TOKEN_JSON, params);
 	}
 

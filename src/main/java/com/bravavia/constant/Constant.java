@@ -109,11 +109,11 @@ public class Constant {
 		return longitute;
 	}
 
-	public static void setLongitutePref(String lat, Context ctx) {
+	public static void setLongitutePref(String lon, Context ctx) {
 		SharedPreferences myPrefs = ctx.getSharedPreferences("locationPref",
 				ctx.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
-		prefsEditor.putString("LONGITUTE", lat);
+		prefsEditor.putString("LONGITUTE", lon);
 		prefsEditor.commit();
 	}
 
@@ -190,11 +190,11 @@ public class Constant {
 		return on_off;
 	}
 
-	public static void setOnOffNotificationPref(String on, Context ctx) {
+	public static void setOnOffNotificationPref(String on_off, Context ctx) {
 		SharedPreferences myPrefs = ctx.getSharedPreferences("on_off_pref",
 				ctx.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
-		prefsEditor.putString("ON_OFF", on);
+		prefsEditor.putString("ON_OFF", on_off);
 		prefsEditor.commit();
 	}
 

@@ -51,7 +51,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		 }
 	 }
 	 @Override
-	 public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
 	 }
 	
